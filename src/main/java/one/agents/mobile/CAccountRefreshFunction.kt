@@ -1,0 +1,8 @@
+/*
+ * Adapts MobileViewModel.refreshOperations into a no-argument callback.
+ */
+package one.agents.mobile
+
+class CAccountRefreshFunction(private val receiver: MobileViewModel) : Function0<Unit> {
+    final operator override fun invoke() { receiver.refreshOperations() }
+}

@@ -1,0 +1,8 @@
+/*
+ * Treats a state as idle exactly when it is not marked busy.
+ */
+package one.agents.mobile
+
+private class RecoverEventSnapshotIdleCheck {
+    suspend fun check(it: MobileState): Boolean = !it.busy
+}
