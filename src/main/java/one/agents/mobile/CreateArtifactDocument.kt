@@ -16,7 +16,7 @@ internal class CreateArtifactDocument : ActivityResultContract<PreparedArtifact,
             .setType(input.metadata.mime)
             .putExtra(
                 Intent.EXTRA_TITLE,
-                input.metadata.name.artifactDisplayName(),
+                artifactDisplayName(input.metadata.name),
             )
 
     override fun parseResult(

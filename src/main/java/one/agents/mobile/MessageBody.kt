@@ -31,9 +31,9 @@ fun MessageBody(
         title = stringResource(
             if (message.kind == "tool_summary") R.string.tool_summary else R.string.ui_thinking,
         ),
-        streaming = false,
+        active = false,
         defaultExpanded = defaultExpanded,
-        resetKey = listOf(sourceBinding, message.conversationId, message.id, message.messageSeq),
+        binding = listOf(sourceBinding, message.conversationId, message.id, message.messageSeq),
         modifier = modifier,
     ) {
         MessageMarkdown(message.content, Modifier.fillMaxWidth())

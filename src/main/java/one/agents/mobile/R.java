@@ -24,6 +24,7 @@ public final class R {
         public static int appearance_dark = 2131296267;
         public static int appearance_light = 2131296268;
         public static int appearance_system = 2131296269;
+        public static int apply = 2131296490;
         public static int apply_filters = 2131296270;
         public static int archive = 2131296271;
         public static int archived = 2131296272;
@@ -125,6 +126,7 @@ public final class R {
         public static int filter_state = 2131296380;
         public static int filters = 2131296381;
         public static int filters_active = 2131296382;
+        public static int forget = 2131296527;
         public static int frequency_all_conditions = 2131296383;
         public static int frequency_any = 2131296384;
         public static int frequency_daily = 2131296385;
@@ -142,22 +144,29 @@ public final class R {
         public static int frequency_weekdays = 2131296397;
         public static int frequency_weekly = 2131296398;
         public static int hide_advanced_options = 2131296399;
+        public static int history = 2131296528;
+        public static int interval = 2131296577;
         public static int interval_input = 2131296402;
+        public static int interval_supporting = 2131296581;
         public static int invitation = 2131296403;
         public static int language = 2131296404;
         public static int language_en = 2131296405;
         public static int language_zh = 2131296406;
         public static int live_sync_failed = 2131296407;
+        public static int load_more = 2131296590;
         public static int loading = 2131296408;
         public static int message_hint = 2131296476;
         public static int message_link_unavailable = 2131296477;
         public static int more = 2131296478;
+        public static int move_project = 2131296595;
         public static int name = 2131296479;
         public static int new_conversation = 2131296481;
         public static int new_schedule = 2131296482;
         public static int next_run_at = 2131296483;
+        public static int no_history = 2131296596;
         public static int no_next_run = 2131296484;
         public static int no_owner_spaces = 2131296485;
+        public static int no_owners = 2131296609;
         public static int no_project = 2131296486;
         public static int no_schedule_executions = 2131296487;
         public static int no_source_selected = 2131296488;
@@ -210,7 +219,9 @@ public final class R {
         public static int rename_conversation = 2131296538;
         public static int replace = 2131296539;
         public static int resume = 2131296540;
+        public static int retry = 2131296610;
         public static int retry_read_sync = 2131296541;
+        public static int retry_recovery = 2131296618;
         public static int revoke = 2131296542;
         public static int run_activity_cancelled = 2131296543;
         public static int run_activity_completed = 2131296544;
@@ -222,6 +233,7 @@ public final class R {
         public static int run_activity_tool_call = 2131296550;
         public static int run_activity_tool_result = 2131296551;
         public static int run_artifact = 2131296552;
+        public static int run_cancel = 2131296623;
         public static int run_completed_at = 2131296553;
         public static int run_kind_mcp = 2131296554;
         public static int run_kind_skill = 2131296555;
@@ -246,6 +258,8 @@ public final class R {
         public static int schedules = 2131296574;
         public static int search = 2131296575;
         public static int search_hint = 2131296576;
+        public static int select_source = 2131296624;
+        public static int selected = 2131296313;
         public static int selected_source = 2131296578;
         public static int send = 2131296579;
         public static int skip = 2131296580;
@@ -271,6 +285,7 @@ public final class R {
         public static int state_succeeded = 2131296604;
         public static int state_timed_out = 2131296605;
         public static int state_unknown = 2131296606;
+        public static int stop = 2131296644;
         public static int stop_run = 2131296608;
         public static int task_agent = 2131296611;
         public static int task_analysis = 2131296612;
@@ -280,6 +295,7 @@ public final class R {
         public static int task_permission_hint = 2131296616;
         public static int task_selection_unavailable = 2131296617;
         public static int timeout = 2131296619;
+        public static int timeout_seconds = 2131296645;
         public static int title = 2131296620;
         public static int title_limit = 2131296621;
         public static int tool_summary = 2131296622;
@@ -287,13 +303,16 @@ public final class R {
         public static int trigger_manual = 2131296626;
         public static int trigger_missed = 2131296627;
         public static int trigger_scheduled = 2131296628;
+        public static int try_demo = 2131296646;
         public static int ui_computer_name = 2131296629;
         public static int ui_default_model = 2131296630;
+        public static int ui_owner_refresh = 2131296647;
         public static int ui_permission_auto = 2131296631;
         public static int ui_permission_full = 2131296632;
         public static int ui_permission_readonly = 2131296633;
         public static int ui_projects = 2131296634;
         public static int ui_stop = 2131296635;
+        public static int ui_switch_owner = 2131296648;
         public static int ui_system_unknown = 2131296636;
         public static int ui_thinking = 2131296637;
         public static int ui_tools_count = 2131296638;
@@ -301,6 +320,7 @@ public final class R {
         public static int unpin = 2131296640;
         public static int unread = 2131296641;
         public static int updated_at = 2131296642;
+        public static int use_interval = 2131296649;
         public static int verification_phrase = 2131296643;
         private string() {}
     }

@@ -58,10 +58,11 @@ fun ActivityDisclosure(
     tools: Boolean = false,
     binding: Any,
     modifier: Modifier = Modifier,
+    defaultExpanded: Boolean = false,
     content: @Composable () -> Unit,
 ) {
     // Expansion state is reset whenever the binding changes.
-    var expanded by remember(binding) { mutableStateOf(false) }
+    var expanded by remember(binding) { mutableStateOf(defaultExpanded) }
     // While active, alpha swings from 0.70 to 1 and back every 900 ms; an inactive section stays
     // fully opaque and creates no transition.
     val alpha = if (active) {

@@ -29,7 +29,7 @@ fun scheduleFrequency(context: Context, expression: String, language: String): S
     val number = NumberFormat.getIntegerInstance(locale)
     val input = expression.trim()
     // The amount is raised to at least one, so "0m" reads as one minute.
-    input.matchEntire(Regex("""^([0-9]+)([mh])$""", RegexOption.IGNORE_CASE))?.let { match ->
+    Regex("""^([0-9]+)([mh])$""", RegexOption.IGNORE_CASE).matchEntire(input)?.let { match ->
         val amount = BigInteger(match.groupValues[1]).max(BigInteger.ONE)
         // Intervals above 2^53 - 1 are shown as the raw expression.
         if (amount > BigInteger("9007199254740991")) return scheduleFrequencyRaw(context, expression)

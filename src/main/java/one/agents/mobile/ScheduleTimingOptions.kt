@@ -73,7 +73,7 @@ internal fun ScheduleTimingOptions(
     } else {
         // The simple field is hidden here, so the raw expression is shown as text beside the
         // readout.
-        ScheduleFrequency(expression, language, expanded = false)
+        ScheduleFrequency(expression, language, compact = true)
         Text(
             stringResource(R.string.frequency_owner_expression, expression),
             style = MaterialTheme.typography.bodySmall,

@@ -7,7 +7,7 @@ package one.agents.mobile.contract
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ErrorDetails(
+data class ErrorDetails(
   val resourceRef: ResourceRef? = null,
   val currentRevision: String? = null,
   val restrictionReason: String? = null,

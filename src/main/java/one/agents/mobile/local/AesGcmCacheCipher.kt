@@ -28,7 +28,7 @@ class AesGcmCacheCipher internal constructor(
      * key.
      */
     override fun hasNamespaceKey(namespaceId: String): Boolean =
-        keys.getExisting(CacheNamespaceId.requireValid(namespaceId)) != null
+        keys.getExisting(CacheNamespaceId.requireValid(namespaceId).value) != null
 
     override fun encrypt(
         namespaceId: String,
