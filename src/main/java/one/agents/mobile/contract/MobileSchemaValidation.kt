@@ -9,6 +9,7 @@ package one.agents.mobile.contract
 import java.math.BigDecimal
 import java.time.LocalDateTime
 import java.time.ZoneId
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -21,11 +22,21 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import one.agents.mobile.net.MobileApiException
 
+/**
+ * The named definitions, read once from the mobile-schemas.json resource beside this package's
+ * classes. A `$ref` names its target by the text after the last `/`.
+ */
+val mobileSchemaDefinitions: JsonObject by lazy {
+    Bootstrap::class.java.getResourceAsStream("mobile-schemas.json")!!.bufferedReader().use {
+        Json.parseToJsonElement(it.readText()).jsonObject
+    }
+}
+
 @Throws(MobileApiException::class)
 fun validateMobileSchema(name: String, value: JsonElement) {
     // An unknown schema name fails with the same error as a value that does not match.
-    val schema = mobileSchemaDefinitions[name] ?: throw MobileApiException("protocol_incompatible")
-    if (!matchesMobileSchema(schema.jsonObject, value)) throw MobileApiException("protocol_incompatible")
+    val schema = mobileSchemaDefinitions[name] ?: throw MobileApiException("protocol_incompatible", 0)
+    if (!matchesMobileSchema(schema.jsonObject, value)) throw MobileApiException("protocol_incompatible", 0)
 }
 
 /**

@@ -4,6 +4,6 @@
 package one.agents.mobile.net
 
 /** A live event subscription that can be closed. */
-interface MobileEventSubscription : AutoCloseable {
+fun interface MobileEventSubscription : AutoCloseable {
     override fun close()
 }

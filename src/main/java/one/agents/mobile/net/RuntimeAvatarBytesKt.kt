@@ -31,7 +31,7 @@ fun verifyRuntimeAvatar(raw: JsonElement, runtimeId: String, avatarId: String): 
         require(
             bytes.isNotEmpty() &&
                 bytes.size <= RUNTIME_AVATAR_MAX_BYTES &&
-                bytes.size == avatar.sizeBytes
+                bytes.size.toLong() == avatar.sizeBytes
         )
         // Re-encoding must reproduce the input exactly, so only one text form is accepted for
         // given bytes.
