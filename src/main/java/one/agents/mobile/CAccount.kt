@@ -288,7 +288,7 @@ fun CAccount(model: MobileViewModel, state: MobileState) {
                         // The error feedback carries the request id recorded under the
                         // "operations" trace key, which may be null.
                         state.operationsError?.let { ErrorFeedback(stringResource(R.string.receipt_refresh_failed), state.failureTraces["operations"]?.requestId) }
-                        TextButton({ model.reconcileOperationReceipts() }, enabled = !state.busy) { Text(stringResource(R.string.retry_recovery)) }
+                        TextButton({ model.refreshOperations() }, enabled = !state.busy) { Text(stringResource(R.string.retry_recovery)) }
                         // Lists at most 20 operations, each as its id and translated status.
                         state.operations.take(20).forEach { Text("${it.operationId} · ${translatedState(it.status)}", style = MaterialTheme.typography.bodySmall) }
                     }

@@ -1,8 +1,8 @@
 /*
  * Extends the view model with a suspend routine that validates the prompt, derives a title and
  * posts a create-conversation request, then opens the new conversation's detail and posts the
- * prompt as a turn with the loaded revision. Progress is kept in `mutable` (pendingCreation,
- * draftBusy, composerText) and in `createdDraft`, which pairs a draft key with a created
+ * prompt as a turn with the loaded revision. Progress is kept in `mutable` (creation and
+ * composerDraft) and in `createdDraft`, which pairs a draft key with a created
  * conversation id. onSubmitted runs on the main dispatcher after the pending creation is recorded
  * and before any request is sent. beginDetail and endDetail bracket the detail work, and endDetail
  * always runs in the finally block.
@@ -74,15 +74,14 @@ internal suspend fun MobileViewModel.createConversationSubmission(
     val owner = state.value.owner ?: throw MobileApiException("owner_offline", 503)
     mutable.update {
         it.copy(
-            pendingCreation = PendingConversationCreation(
+            creation = PendingConversationCreation(
                 title = title,
                 prompt = prompt,
                 policy = policy,
                 ownerId = owner.ownerId,
                 spaceId = owner.spaceId,
-                dataEpoch = owner.dataEpoch,
+                epoch = owner.dataEpoch,
             ),
-            draftBusy = true,
         )
     }
     withContext(Dispatchers.Main) { onSubmitted() }
@@ -90,16 +89,16 @@ internal suspend fun MobileViewModel.createConversationSubmission(
     // On a retry with a held conversation, creation is skipped and the receipt is null.
     val createReceipt = if (createdDraft == null) {
         submit(
-            path = listOf("conversations"),
+            suffix = listOf("conversations"),
             body = bodyJson,
-            operationKind = "createConversation",
+            expectedAction = "createConversation",
         )
     } else {
         null
     }
 
     if (prompt.isBlank()) {
-        mutable.update { it.copy(pendingCreation = null, draftBusy = false) }
+        mutable.update { it.copy(creation = null) }
         return
     }
 
@@ -128,7 +127,7 @@ internal suspend fun MobileViewModel.createConversationSubmission(
     try {
         loadConversationDetail(conversationId, target)
         val detail = state.value.selected ?: throw MobileApiException("reconciliation_required", 409)
-        mutable.update { it.copy(composerText = "", pendingCreation = null, draftBusy = false) }
+        mutable.update { it.copy(composerDraft = "", creation = null) }
         // Cleared before the turn is sent, so if the turn fails, a later retry creates a new
         // conversation.
         createdDraft = null
@@ -138,14 +137,14 @@ internal suspend fun MobileViewModel.createConversationSubmission(
                 put("executionPolicyId", policy.id)
                 policy.projectId?.let { put("projectId", it) }
             }
-            submit(listOf("conversations", conversationId, "turns"), turnBody, detail.revision, operationKind = "createTurn")
+            submit(listOf("conversations", conversationId, "turns"), turnBody, detail.revision, expectedAction = "createTurn")
             markPendingMessage(pending.id, "accepted")
         } catch (error: Exception) {
             // reconciliation_required marks the message uncertain; any other error marks it
             // failed.
             markPendingMessage(
                 pending.id,
-                if (error.errorCode() == "reconciliation_required") "uncertain" else "failed",
+                if (errorCode(error) == "reconciliation_required") "uncertain" else "failed",
             )
             throw error
         }

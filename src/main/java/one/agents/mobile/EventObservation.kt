@@ -51,9 +51,9 @@ internal suspend fun MobileViewModel.observeEvents(
     val subscription = api.streamEvents(
         binding,
         // Without a last event id the stream starts from the anchor.
-        sinceTimestamp = if (eventCursor!!.lastEventId == null) eventAnchor else null,
+        cursor = if (eventCursor!!.lastEventId == null) eventAnchor else null,
         lastEventId = eventCursor!!.lastEventId,
-        onEvent = { event ->
+        consume = { event ->
             if (eventQueue.trySend(event).isFailure) {
                 // A failed send means the event would be dropped, so the consumer is ended with a
                 // cursor-expired error instead.
@@ -63,16 +63,16 @@ internal suspend fun MobileViewModel.observeEvents(
                 ))
             }
         },
-        onClosed = { error -> eventQueue.close(error) },
+        failed = { error -> eventQueue.close(error) },
     ) {
-        // Stream opened: mark the owner connected and clear connection errors.
+        // Stream opened: mark the owner online and clear connection errors.
         viewModelScope.launch {
             if (version == observationVersion && foreground) {
                 mutable.update { state ->
                     state.copy(
                         error = state.error?.takeUnless { ownerConnectionError(it) },
-                        owner = state.owner?.copy(connected = true),
-                        connectionNotice = null,
+                        owner = state.owner?.copy(online = true),
+                        syncError = null,
                     )
                 }
             }

@@ -26,7 +26,7 @@ private suspend fun MobileViewModel.refreshScheduleHistory(
         }
         // An expired cursor restarts the history from the first page.
         replace.element = true
-        if (version == navigationVersion) mutable.update { it.copy(scheduleExecutionCursor = null) }
+        if (version == navigationVersion) mutable.update { it.copy(historyCursor = null) }
         loadSchedulePage(id, null)
     }
     // Skips the write if navigation moved on or another schedule is now shown.
@@ -43,9 +43,9 @@ private suspend fun MobileViewModel.refreshScheduleHistory(
         mutable.update {
             it.copy(
                 scheduleExecutions = items,
-                scheduleExecutionCursor = response.nextCursor,
+                historyCursor = response.nextCursor,
                 historySnapshotRevision = response.snapshotRevision,
-                scheduleHistoryError = null,
+                historyError = null,
             )
         }
         return
@@ -53,7 +53,7 @@ private suspend fun MobileViewModel.refreshScheduleHistory(
     throw MobileApiException("protocol_incompatible", 0)
 }
 
-private suspend fun MobileViewModel.loadSchedulePage(id: String, cursor: String?) = json.decodeFromJsonElement(
+internal suspend fun MobileViewModel.loadSchedulePage(id: String, cursor: String?) = json.decodeFromJsonElement(
     ScheduleExecutionPage.serializer(),
     call {
         client!!.read(

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import one.agents.mobile.contract.Conversation
 
-private suspend fun MobileViewModel.manageConversation(
+internal suspend fun MobileViewModel.manageConversation(
     field: String,
     conversation: Conversation,
     value: Boolean,
@@ -17,10 +17,10 @@ private suspend fun MobileViewModel.manageConversation(
     require(field in setOf("pinned", "archived"))
     requireConversationManagement(conversation)
     submit(
-        pathSegments = listOf("conversations", conversation.id),
+        suffix = listOf("conversations", conversation.id),
         body = JsonObject(mapOf(field to JsonPrimitive(value))),
-        expectedRevision = conversation.revision,
+        revision = conversation.revision,
         method = "PATCH",
-        feature = "patchConversation",
+        expectedAction = "patchConversation",
     )
 }

@@ -44,17 +44,13 @@ internal suspend fun MobileViewModel.applyListFilters(
             // No cached page: filter the items already loaded.
             mutable.update { current ->
                 if (schedules) {
-                    // The selected id is cleared because the filtered list may no longer contain
-                    // it.
                     current.copy(
-                        selectedScheduleId = null,
                         scheduleQuery = query,
                         scheduleSelection = selection,
                         schedules = current.schedules.filter(selection::matches),
                     )
                 } else {
                     current.copy(
-                        selectedConversationId = null,
                         conversationQuery = query,
                         conversationSelection = selection,
                         conversations = current.conversations.filter(selection::matches),

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 import one.agents.mobile.contract.MessagePage
 import one.agents.mobile.net.MobileApiException
 
-private class OlderMessagesLoader(
+internal class OlderMessagesLoader(
     private val model: MobileViewModel,
     private val id: String,
     private val cursor: String,
@@ -37,7 +37,7 @@ private class OlderMessagesLoader(
             replaceSnapshot = true
             // Only invalidate the visible pagination cursor after the backend proves it is expired.
             if (version == model.navigationVersion) {
-                model.mutable.update { it.copy(hasOlderMessages = false, olderMessagesCursor = null) }
+                model.mutable.update { it.copy(hasOlderMessages = false, messageCursor = null) }
             }
             // This read sends neither cursor nor beforeSeq, so its page becomes the whole window.
             model.call { model.client!!.read(model.binding(), listOf("conversations", id, "messages")) }
@@ -72,10 +72,9 @@ private class OlderMessagesLoader(
                     it.copy(
                         messages = older,
                         hasOlderMessages = page.hasMoreBefore,
-                        olderMessagesCursor = page.snapshotCursor,
+                        messageCursor = page.snapshotCursor,
                         messageSnapshotRevision = page.snapshotRevision,
                         messageError = null,
-                        messageErrorRequestId = null,
                     )
                 }
             }

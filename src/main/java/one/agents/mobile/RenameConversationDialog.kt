@@ -22,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import one.agents.mobile.contract.Conversation
@@ -91,3 +92,21 @@ fun RenameConversationDialog(
         properties = DialogProperties(usePlatformDefaultWidth = false),
     )
 }
+
+/** The dialog's labels, read from the string resources. */
+private class RenameConversationStrings(
+    val rename: String,
+    val cancel: String,
+    val renameConversation: String,
+    val conversationTitle: String,
+    val titleLength: String,
+)
+
+private val strings: RenameConversationStrings
+    @Composable get() = RenameConversationStrings(
+        rename = stringResource(R.string.rename),
+        cancel = stringResource(R.string.cancel),
+        renameConversation = stringResource(R.string.rename_conversation),
+        conversationTitle = stringResource(R.string.title),
+        titleLength = stringResource(R.string.title_limit),
+    )

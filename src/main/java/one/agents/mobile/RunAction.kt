@@ -46,7 +46,6 @@ internal suspend fun MobileViewModel.runAction(
                         } else {
                             code
                         },
-                    mutatingConversationId = null,
                 ).withFailure(
                     "global",
                     code,

@@ -198,7 +198,7 @@ fun ScheduleDetail(
         if (state.historyCursor != null) {
             item {
                 TextButton(
-                    onClick = model::loadMoreHistory,
+                    onClick = model::moreScheduleHistory,
                     enabled = !state.busy,
                 ) { Text(stringResource(R.string.load_more)) }
             }

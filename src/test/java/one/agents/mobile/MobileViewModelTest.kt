@@ -1,0 +1,100 @@
+/*
+ * The view model against the stand-in control service: pairing through to a loaded owner, and a
+ * restart that shows the remembered owner and its cached lists before the network answers.
+ */
+package one.agents.mobile
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import one.agents.mobile.net.MobileControlClient
+import one.agents.mobile.stub.AndroidKeyStoreStub
+import one.agents.mobile.stub.ControlServiceStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MobileViewModelTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var service: ControlServiceStub
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStub.install()
+        service = ControlServiceStub.start(runDelayMs = 50)
+    }
+
+    @After
+    fun stop() {
+        runCatching { service.stop() }
+    }
+
+    /** A view model as the platform builds it, except that the client may use plain HTTP on loopback. */
+    private fun model() = MobileViewModel(
+        app,
+        DevicePreferences(app),
+        { endpoint, token -> MobileControlClient(endpoint, token, allowLoopbackHttpForTests = true) },
+        { MobileCacheRepository(it) },
+    )
+
+    /** Runs the main looper (and its clock, for the pairing poll) until [condition] holds. */
+    private fun waitFor(model: MobileViewModel, condition: (MobileState) -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition(model.state.value)) {
+            check(System.currentTimeMillis() < end) { "not reached: ${model.state.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun pairedModel(): MobileViewModel {
+        val model = model()
+        model.pair(service.endpoint, service.invitation, " Test phone ")
+        waitFor(model) {
+            it.owner != null && !it.busy && it.conversations.isNotEmpty() && it.schedules.isNotEmpty() &&
+                it.runtimes.isNotEmpty() && it.policies.isNotEmpty()
+        }
+        return model
+    }
+
+    @Test
+    fun pairingLoadsTheOwner() {
+        val state = pairedModel().state.value
+        assertTrue(state.paired)
+        assertNull(state.claim)
+        assertNull(state.error)
+        assertEquals("Test phone", state.deviceLabel)
+        assertEquals(false, state.ownerCacheOnly)
+        val preferences = DevicePreferences(app)
+        assertEquals(service.endpoint, preferences.endpoint)
+        assertNotNull(preferences.credentials())
+    }
+
+    @Test
+    fun restartShowsTheCachedOwnerBeforeTheNetwork() {
+        val before = pairedModel().state.value
+        service.stop()
+        val model = model()
+        // Shown at construction, before any reply: offline, cache-only, read capabilities only.
+        val restored = model.state.value
+        assertEquals(before.owner!!.ownerId, restored.owner?.ownerId)
+        assertTrue(restored.ownerCacheOnly && restored.paired && !restored.owner!!.online)
+        assertTrue(restored.owner!!.capabilities.all { it.endsWith(":read") })
+        // The cached lists come back while the service cannot be reached.
+        waitFor(model) { it.error != null }
+        assertEquals("owner_offline", model.state.value.error)
+        assertEquals(before.conversations.map { it.id }, model.state.value.conversations.map { it.id })
+        assertEquals(before.schedules.map { it.id }, model.state.value.schedules.map { it.id })
+        assertEquals(before.runtimes.map { it.id }, model.state.value.runtimes.map { it.id })
+        assertTrue(model.state.value.runtimes.none { it.healthy })
+    }
+}
