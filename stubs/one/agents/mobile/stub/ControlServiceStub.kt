@@ -278,6 +278,8 @@ class ControlServiceStub private constructor(port: Int, runDelayMs: Long, pageSi
             val frames = space.lock.withLock {
                 if (space.events.size <= position) space.changed.await(heartbeatMs, TimeUnit.MILLISECONDS)
                 space.events.subList(position, space.events.size).toList().also { position = space.events.size }
+                    // A permission change goes only to the device it names.
+                    .filter { it["type"]!!.jsonPrimitive.content != "permission.changed" || it["resourceRef"]!!.jsonObject["id"]!!.jsonPrimitive.content == device.id }
             }
             val text = if (frames.isEmpty()) ": heartbeat\n\n" else frames.joinToString("") {
                 "id: ${it["eventId"]!!.jsonPrimitive.content}\nevent: ${it["type"]!!.jsonPrimitive.content}\ndata: $it\n\n"

@@ -137,8 +137,15 @@ internal class StubSpace(private val runDelayMs: Long, private val pageSize: Int
                 val conversation = newConversation(title!!, runtimeId!!, projectId, if (projectId == null) "quick_chat" else "runtime_conversation")
                 finishRun(startTurn(conversation.id, prompt!!).runId, "succeeded")
             }
-            createSchedule(scheduleFields("Morning summary", "Summarise yesterday's changes.", "rt-writer", "0 9 * * 1-5", true))
-            createSchedule(scheduleFields("Weekly report", "Write the weekly report.", "rt-coder", "30 16 * * 5", false))
+            val morning = createSchedule(scheduleFields("Morning summary", "Summarise yesterday's changes.", "pol-writer", "0 9 * * 1-5", true))
+            createSchedule(scheduleFields("Weekly report", "Write the weekly report.", "pol-coder", "30 16 * * 5", false))
+            // Three earlier runs of the morning summary, whose conversations the owner has archived.
+            repeat(3) {
+                trigger(morning.id, "schedule", null)
+                val execution = executions.values.last()
+                finishRun(execution.runtimeRunId!!, "succeeded")
+                put(conversations.getValue(execution.conversationId!!).let { it.copy(archived = true, revision = (it.revision.toLong() + 1).toString()) })
+            }
         }
         timer.scheduleWithFixedDelay({ lock.withLock { fireDueSchedules() } }, 5, 5, TimeUnit.SECONDS)
     }
@@ -245,13 +252,16 @@ internal class StubSpace(private val runDelayMs: Long, private val pageSize: Int
         Bootstrap(MOBILE_PROTOCOL, owner, grantRevision, stubNow(), epoch, capabilities, limits, "cur-$seq", seq.toString(), emptyList()),
     )
 
-    /** Pages by offset; a cursor names the revision it was cut from, so a changed space expires it. */
-    private fun <T> page(items: List<T>, cursor: String?, size: Int = pageSize): Pair<List<T>, String?> {
-        val offset = if (cursor == null) 0 else cursor.takeIf { it.startsWith("p$seq.") }
+    /**
+     * Pages by offset; a cursor names the revision it was cut from (the space's, or a collection's
+     * own), so a change to it expires the cursor.
+     */
+    private fun <T> page(items: List<T>, cursor: String?, size: Int = pageSize, revision: Long = seq): Pair<List<T>, String?> {
+        val offset = if (cursor == null) 0 else cursor.takeIf { it.startsWith("p$revision.") }
             ?.substringAfter('.')?.toIntOrNull()?.takeIf { it in 1 until items.size }
             ?: throw StubError(410, "cursor_expired")
         val end = minOf(items.size, offset + size)
-        return items.subList(offset, end) to (if (end < items.size) "p$seq.$end" else null)
+        return items.subList(offset, end) to (if (end < items.size) "p$revision.$end" else null)
     }
 
     fun read(suffix: List<String>, query: Map<String, String>): JsonElement {
@@ -261,9 +271,10 @@ internal class StubSpace(private val runDelayMs: Long, private val pageSize: Int
             suffix == listOf("snapshots") -> snapshot(cursor, query["conversationId"])
             suffix == listOf("conversations") -> conversationPage(query)
             suffix == listOf("schedules") -> schedulePage(query)
-            suffix == listOf("runtimes") -> page(runtimes, cursor).let { (items, next) -> encode(RuntimePage.serializer(), RuntimePage(items, next, revision)) }
-            suffix == listOf("projects") -> page(projects, cursor).let { (items, next) -> encode(ProjectPage.serializer(), ProjectPage(items, next, revision)) }
-            suffix == listOf("execution-policies") -> page(policies, cursor).let { (items, next) -> encode(ExecutionPolicyPage.serializer(), ExecutionPolicyPage(items, next, revision)) }
+            // The catalogues never change, so their pages keep revision 1.
+            suffix == listOf("runtimes") -> page(runtimes, cursor, revision = 1).let { (items, next) -> encode(RuntimePage.serializer(), RuntimePage(items, next, "1")) }
+            suffix == listOf("projects") -> page(projects, cursor, revision = 1).let { (items, next) -> encode(ProjectPage.serializer(), ProjectPage(items, next, "1")) }
+            suffix == listOf("execution-policies") -> page(policies, cursor, revision = 1).let { (items, next) -> encode(ExecutionPolicyPage.serializer(), ExecutionPolicyPage(items, next, "1")) }
             suffix.size == 2 && suffix[0] == "conversations" -> encode(Conversation.serializer(), conversation(suffix[1]))
             suffix.size == 3 && suffix[0] == "conversations" && suffix[2] == "messages" -> messagePage(conversation(suffix[1]).id, cursor, query["beforeSeq"])
             suffix.size == 2 && suffix[0] == "schedules" -> encode(Schedule.serializer(), schedule(suffix[1]))
@@ -283,8 +294,9 @@ internal class StubSpace(private val runDelayMs: Long, private val pageSize: Int
 
     fun receiptPage(deviceId: String, cursor: String?, mutationId: String?): JsonElement {
         val mine = receipts.values.filter { it.deviceId == deviceId && (mutationId == null || it.clientMutationId == mutationId) }.reversed()
-        val (items, next) = page(mine, cursor)
-        return encode(OperationReceiptPage.serializer(), OperationReceiptPage(items, next, seq.toString()))
+        // Receipts change only with writes, so their count is their revision.
+        val (items, next) = page(mine, cursor, revision = receipts.size.toLong())
+        return encode(OperationReceiptPage.serializer(), OperationReceiptPage(items, next, receipts.size.toString()))
     }
 
     private fun snapshot(cursor: String?, conversationId: String?): JsonElement {
@@ -587,15 +599,15 @@ internal class StubSpace(private val runDelayMs: Long, private val pageSize: Int
         val scheduleExpression: String, val schedulerTimeZone: String, val enabled: Boolean, val concurrencyPolicy: String, val timeoutMs: Long,
     )
 
-    private fun scheduleFields(name: String, prompt: String, runtimeId: String, expression: String, enabled: Boolean) =
-        ScheduleFields(name, prompt, runtimeId, null, null, expression, owner.schedulerTimeZone, enabled, "queue", 900_000)
+    private fun scheduleFields(name: String, prompt: String, policyId: String, expression: String, enabled: Boolean) =
+        ScheduleFields(name, prompt, policy(policyId).runtimeId, null, policyId, expression, owner.schedulerTimeZone, enabled, "queue", 900_000)
 
     /** Reads and checks a schedule candidate (the editor's fields, without previewRevision). */
     private fun candidate(body: JsonObject): ScheduleFields {
         fun required(name: String) = text(body, name)?.takeIf { it.isNotBlank() } ?: throw StubError(422, "invalid_input", ErrorDetails(field = name))
         val fields = ScheduleFields(
             required("name"), required("prompt"), required("runtimeId"), text(body, "projectId"), text(body, "executionPolicyId"),
-            required("scheduleExpression").trim().split(Regex("\\s+")).joinToString(" "), text(body, "schedulerTimeZone") ?: owner.schedulerTimeZone,
+            cronExpression(required("scheduleExpression").trim().split(Regex("\\s+")).joinToString(" ")), text(body, "schedulerTimeZone") ?: owner.schedulerTimeZone,
             body["enabled"]?.jsonPrimitive?.booleanOrNull ?: true, text(body, "concurrencyPolicy") ?: "queue",
             body["timeoutMs"]?.jsonPrimitive?.longOrNull ?: 900_000,
         )
@@ -665,6 +677,13 @@ internal class StubSpace(private val runDelayMs: Long, private val pageSize: Int
 }
 
 // ---- cron: minute hour day-of-month month day-of-week, each a list of *, n, a-b with an optional /step ----
+
+/** The editor's plain interval ("15m", "2h") as the cron expression it stands for; other text as given. */
+private fun cronExpression(text: String): String {
+    val interval = Regex("^([0-9]+)([mh])$", RegexOption.IGNORE_CASE).matchEntire(text) ?: return text
+    val every = interval.groupValues[1]
+    return if (interval.groupValues[2].equals("m", true)) "*/$every * * * *" else "0 */$every * * *"
+}
 
 private fun cronField(text: String, range: IntRange): Set<Int> = text.split(',').flatMapTo(mutableSetOf()) { part ->
     val step = part.substringAfter('/', "1").toInt()

@@ -4,9 +4,9 @@
 package one.agents.mobile
 
 /** Maps a list index to the content type of the item at that index. */
-class ConversationDetailItemContentType(
-  private val contentType: (TranscriptItem) -> Any?,
-  private val items: List<TranscriptItem>
+internal class ConversationDetailItemContentType(
+  private val contentType: (ConversationTimelineRow) -> Any?,
+  private val items: List<ConversationTimelineRow>
 ) : (Int) -> Any? {
   override fun invoke(value: Int): Any? {
     // Indexes the captured list, so an out-of-range index throws.

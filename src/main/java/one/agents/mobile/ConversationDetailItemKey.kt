@@ -4,9 +4,9 @@
 package one.agents.mobile
 
 /** Maps a list index to the key of the item at that index. */
-class ConversationDetailItemKey(
-  private val key: (TranscriptItem) -> Any,
-  private val items: List<TranscriptItem>
+internal class ConversationDetailItemKey(
+  private val key: (ConversationTimelineRow) -> Any,
+  private val items: List<ConversationTimelineRow>
 ) : (Int) -> Any {
   override fun invoke(value: Int): Any {
     // An index outside items throws IndexOutOfBoundsException.

@@ -2489,33 +2489,11 @@ class MobileViewModel(
             it.copy(busy = true, error = null, failureTraces = it.failureTraces - "global")
         }
         actionJob = viewModelScope.launch {
-            try {
-                if (ensureCredentialsFirst) {
-                    ensureCredentials()
-                }
+            // runAction records a failure as the global error, signs out after an authentication
+            // failure and resets `busy` for the same generation, also in demo mode without a client.
+            runAction(ensureCredentialsFirst, expected) {
                 // Skips `block` if the connection changed while credentials were refreshing.
-                if (expected != generation) {
-                    return@launch
-                }
-                block()
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Exception) {
-                // Errors from a stale generation or a cleared client are discarded. Authentication
-                // failures never set `error`.
-                if (expected == generation && client != null) {
-                    if (!authenticationFailure(cause)) {
-                        mutable.update {
-                            it.copy(error = readErrorCode(cause))
-                        }
-                    }
-                }
-            } finally {
-                // `busy` is reset only for the same generation with a client still present;
-                // otherwise it is left as it is.
-                if (expected == generation && client != null) {
-                    mutable.update { it.copy(busy = false) }
-                }
+                if (expected == generation) block()
             }
         }
     }
@@ -2793,6 +2771,8 @@ class MobileViewModel(
                 scheduleSelection = preservedScheduleSelection,
             )
         }
+        // The calling action stays busy until the refresh ends, which clears `busy` itself.
+        ownerRefreshJob?.join()
     }
 
     /**
@@ -3483,7 +3463,9 @@ class MobileViewModel(
     }
 
     private suspend fun loadScheduleHistory(id: String, cursor: String?, version: Int) {
-        var replace = cursor == null
+        // The first page replaces the list; refreshScheduleHistory also restarts it when a later
+        // cursor has expired, and checks each page before it is shown.
+        val replace = Ref.BooleanRef().apply { element = cursor == null }
         readSection(onError = { code, requestId ->
             // Only a failure for the schedule still on screen is shown.
             if (version == navigationVersion && state.value.viewedSchedule?.id == id) {
@@ -3492,17 +3474,23 @@ class MobileViewModel(
                 }
             }
         }) {
-            val page = loadSchedulePage(id, cursor)
-            if (version != navigationVersion) return@readSection
-            mutable.update {
-                // A cursor that no longer matches the visible one restarts the list.
-                if (it.historyCursor != cursor) replace = true
-                // Example: with cursor c1 still visible and two items shown, a three-item page
-                // gives five items; if the visible cursor had become c2, the list is just the
-                // three new items.
-                val history = if (replace) page.items else it.scheduleExecutions + page.items
-                it.copy(scheduleExecutions = history, historyCursor = page.nextCursor)
-            }
+            refreshScheduleHistory(id, cursor, version, replace)
+        }
+    }
+
+    /** A plainer form of refreshScheduleHistory, without its cursor restart and page checks; unused. */
+    private suspend fun appendSchedulePage(id: String, cursor: String?, version: Int) {
+        var replace = cursor == null
+        val page = loadSchedulePage(id, cursor)
+        if (version != navigationVersion) return
+        mutable.update {
+            // A cursor that no longer matches the visible one restarts the list.
+            if (it.historyCursor != cursor) replace = true
+            // Example: with cursor c1 still visible and two items shown, a three-item page
+            // gives five items; if the visible cursor had become c2, the list is just the
+            // three new items.
+            val history = if (replace) page.items else it.scheduleExecutions + page.items
+            it.copy(scheduleExecutions = history, historyCursor = page.nextCursor)
         }
     }
 

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 import one.agents.mobile.contract.ScheduleExecutionPage
 import one.agents.mobile.net.MobileApiException
 
-private suspend fun MobileViewModel.refreshScheduleHistory(
+internal suspend fun MobileViewModel.refreshScheduleHistory(
     id: String,
     cursor: String?,
     version: Int,

@@ -61,7 +61,7 @@ fun OwnerSpaceSelector(state: MobileState, select: (OwnerSpace) -> Unit, refresh
     val current = state.owner; var open by remember(current?.ownerId, current?.spaceId, current?.dataEpoch) { mutableStateOf(false) }
     // Current source first, then the known owners, without repeating an owner/space pair
     val sources = (listOfNotNull(current) + state.owners).distinctBy { it.ownerId to it.spaceId }
-    Row(Modifier.fillMaxWidth().heightIn(min=56.dp).padding(horizontal=16.dp), horizontalArrangement=Arrangement.Start, verticalAlignment=Alignment.CenterVertically) { DawnRing(); Spacer(Modifier.width(12.dp)); Text("Agents One", Modifier.weight(1f), color=MaterialTheme.colorScheme.onSurface, style=MaterialTheme.typography.titleMedium.copy(fontFamily=CFont))
+    Row(Modifier.fillMaxWidth().heightIn(min=56.dp).clickable{open=true}.padding(horizontal=16.dp), horizontalArrangement=Arrangement.Start, verticalAlignment=Alignment.CenterVertically) { DawnRing(); Spacer(Modifier.width(12.dp)); Text("Agents One", Modifier.weight(1f), color=MaterialTheme.colorScheme.onSurface, style=MaterialTheme.typography.titleMedium.copy(fontFamily=CFont))
         // The checks run in order, so a known offline state wins over an uncertain sync state. An
         // unknown status is shown only when the owner is not already judged offline.
         Text("• ${stringResource(when { ownerOffline(state)->R.string.offline; state.syncError!=null->R.string.connection_status_unknown; current==null->R.string.no_source_selected; current.online->R.string.online; else->R.string.offline })}", color=MaterialTheme.colorScheme.primary, style=MaterialTheme.typography.labelMedium)

@@ -90,8 +90,10 @@ class MobileViewModelTest {
         assertTrue(restored.ownerCacheOnly && restored.paired && !restored.owner!!.online)
         assertTrue(restored.owner!!.capabilities.all { it.endsWith(":read") })
         // The cached lists come back while the service cannot be reached.
-        waitFor(model) { it.error != null }
-        assertEquals("owner_offline", model.state.value.error)
+        // A cache-only owner that cannot be reached is recorded, not shown as an error.
+        waitFor(model) { it.failureTraces["global"] != null }
+        assertEquals("owner_offline", model.state.value.failureTraces["global"]?.code)
+        assertNull(model.state.value.error)
         assertEquals(before.conversations.map { it.id }, model.state.value.conversations.map { it.id })
         assertEquals(before.schedules.map { it.id }, model.state.value.schedules.map { it.id })
         assertEquals(before.runtimes.map { it.id }, model.state.value.runtimes.map { it.id })

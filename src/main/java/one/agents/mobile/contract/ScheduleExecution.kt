@@ -1,6 +1,6 @@
 /*
  * Serializable record of one schedule run, linking its trigger and timing to status and optional
- * outcome fields.
+ * outcome fields, with the scheduling events that led to it.
  */
 package one.agents.mobile.contract
 
@@ -23,4 +23,14 @@ data class ScheduleExecution(
     val completedAt: String? = null,
     val summary: String? = null,
     val restrictionReason: String? = null,
+    val events: List<ScheduleExecutionEvent> = emptyList(),
+)
+
+/** One scheduling event of an execution: when it was due, what became of it, and why. */
+@Serializable
+data class ScheduleExecutionEvent(
+    val scheduledAt: String,
+    val disposition: String,
+    val message: String? = null,
+    val error: String? = null,
 )
