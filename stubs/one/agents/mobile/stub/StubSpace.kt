@@ -141,7 +141,7 @@ internal class StubSpace(private val runDelayMs: Long, private val pageSize: Int
             createSchedule(scheduleFields("Weekly report", "Write the weekly report.", "pol-coder", "30 16 * * 5", false))
             // Three earlier runs of the morning summary, whose conversations the owner has archived.
             repeat(3) {
-                trigger(morning.id, "schedule", null)
+                trigger(morning.id, "scheduled", null)
                 val execution = executions.values.last()
                 finishRun(execution.runtimeRunId!!, "succeeded")
                 put(conversations.getValue(execution.conversationId!!).let { it.copy(archived = true, revision = (it.revision.toLong() + 1).toString()) })
@@ -588,7 +588,7 @@ internal class StubSpace(private val runDelayMs: Long, private val pageSize: Int
         // A queued trigger runs once the active run is done.
         if (schedule.pendingCount > 0) {
             put(schedules.getValue(schedule.id).copy(pendingCount = schedule.pendingCount - 1))
-            trigger(schedule.id, "queued", null)
+            trigger(schedule.id, "manual", null)
         }
     }
 
@@ -671,7 +671,7 @@ internal class StubSpace(private val runDelayMs: Long, private val pageSize: Int
     private fun fireDueSchedules() {
         val now = Instant.now()
         schedules.values.filter { it.enabled && it.nextRunAt != null && !Instant.parse(it.nextRunAt).isAfter(now) }.forEach {
-            trigger(it.id, "schedule", it.nextRunAt)
+            trigger(it.id, "scheduled", it.nextRunAt)
         }
     }
 }
