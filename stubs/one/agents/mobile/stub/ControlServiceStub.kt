@@ -4,8 +4,8 @@
  * loopback port that answers every call MobileControlClient makes under /agents-one/mobile/v1:
  * pairing with the invitation code it prints at start (the owner's approval on the desktop is not
  * rebuilt, so a claim is approved when it is first polled), credential exchange and refresh with
- * tokens checked on every call, owners, devices/self, the owner space's reads and writes (see
- * StubSpace), artifact content and the event stream as server-sent events with heartbeats.
+ * tokens checked on every call, owners, devices/self, the reads and writes of two owner spaces
+ * (see StubSpace), artifact content and the event stream as server-sent events with heartbeats.
  * Failures come as the error envelope. Nothing is persisted. `main` starts it on a port;
  * [ControlServiceStub.start] and [stop] run it in-process for tests.
  */
@@ -53,6 +53,8 @@ class ControlServiceStub private constructor(port: Int, runDelayMs: Long, pageSi
     }
 
     private val space = StubSpace(runDelayMs, pageSize)
+    /** The owner spaces the device may use: [space] and a small second one under the same lock. */
+    private val spaces = listOf(space, StubSpace(runDelayMs, pageSize, "owner-2", "space-2", "Stand-in laptop", small = true, lock = space.lock))
     private val claims = mutableMapOf<String, Claim>()
     private val devices = mutableMapOf<String, Device>()
     private val ids = AtomicInteger()
@@ -73,10 +75,10 @@ class ControlServiceStub private constructor(port: Int, runDelayMs: Long, pageSi
 
     fun stop() {
         running = false
-        space.lock.withLock { space.changed.signalAll() }
+        space.lock.withLock { spaces.forEach { it.changed.signalAll() } }
         server.stop(0)
         executor.shutdownNow()
-        space.close()
+        spaces.forEach { it.close() }
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -137,19 +139,19 @@ class ControlServiceStub private constructor(port: Int, runDelayMs: Long, pageSi
                 val device = authenticate(exchange)
                 when {
                     method == "GET" && segments == listOf("owners") ->
-                        stubJson.encodeToJsonElement(OwnerSpacePage.serializer(), OwnerSpacePage(listOf(space.owner), null, space.lock.withLock { space.seq }.toString()))
+                        stubJson.encodeToJsonElement(OwnerSpacePage.serializer(), OwnerSpacePage(spaces.map { it.owner }, null, space.lock.withLock { space.seq }.toString()))
                     method == "GET" && segments == listOf("devices", "self") -> stubJson.encodeToJsonElement(DeviceGrant.serializer(), DeviceGrant(
                         device.id, device.label, space.ownerId, space.spaceId, space.capabilities, device.credentials.grantRevision,
                         device.credentials.refreshExpiresAt, false,
                     ))
                     method == "DELETE" && segments == listOf("devices", "self") -> space.lock.withLock {
                         device.revoked = true
-                        space.permissionChanged(device.id, device.credentials.grantRevision, true)
+                        spaces.forEach { it.permissionChanged(device.id, device.credentials.grantRevision, true) }
                         null
                     }
                     segments.size >= 5 && segments[0] == "owners" && segments[2] == "spaces" -> {
-                        if (segments[1] != space.ownerId || segments[3] != space.spaceId) throw StubError(404, "resource_not_found")
-                        scoped(exchange, device, method, segments.drop(4), query, body) ?: return
+                        val space = spaces.firstOrNull { segments[1] == it.ownerId && segments[3] == it.spaceId } ?: throw StubError(404, "resource_not_found")
+                        scoped(exchange, device, space, method, segments.drop(4), query, body) ?: return
                     }
                     else -> throw StubError(404, "resource_not_found")
                 }
@@ -159,10 +161,10 @@ class ControlServiceStub private constructor(port: Int, runDelayMs: Long, pageSi
     }
 
     /** Answers an owner-space call; null means the reply was already sent (content, events). */
-    private fun scoped(exchange: HttpExchange, device: Device, method: String, suffix: List<String>, query: Map<String, String>, body: JsonObject): JsonElement? {
+    private fun scoped(exchange: HttpExchange, device: Device, space: StubSpace, method: String, suffix: List<String>, query: Map<String, String>, body: JsonObject): JsonElement? {
         when {
             method == "GET" && suffix == listOf("events") -> {
-                stream(exchange, device, query["cursor"], exchange.requestHeaders.getFirst("Last-Event-ID"))
+                stream(exchange, device, space, query["cursor"], exchange.requestHeaders.getFirst("Last-Event-ID"))
                 return null
             }
             method == "GET" && suffix.size == 3 && suffix[0] == "artifacts" && suffix[2] == "content" -> {
@@ -246,7 +248,7 @@ class ControlServiceStub private constructor(port: Int, runDelayMs: Long, pageSi
         if (current == null) {
             if (device.retired[given] != rotationId || device.retired.values.last() != rotationId) {
                 device.revoked = true
-                space.permissionChanged(device.id, device.credentials.grantRevision, true)
+                spaces.forEach { it.permissionChanged(device.id, device.credentials.grantRevision, true) }
                 throw StubError(401, "refresh_reused")
             }
         } else {
@@ -268,7 +270,7 @@ class ControlServiceStub private constructor(port: Int, runDelayMs: Long, pageSi
     // ---- events ----
 
     /** Sends the log after the cursor, then each new event as it comes, with a comment heartbeat in quiet spells. */
-    private fun stream(exchange: HttpExchange, device: Device, cursor: String?, lastEventId: String?) {
+    private fun stream(exchange: HttpExchange, device: Device, space: StubSpace, cursor: String?, lastEventId: String?) {
         var position = space.lock.withLock { space.eventPosition(cursor, lastEventId) }
         exchange.responseHeaders.set("Content-Type", "text/event-stream")
         exchange.responseHeaders.set("Cache-Control", "no-store")

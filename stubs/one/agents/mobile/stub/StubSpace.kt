@@ -86,18 +86,22 @@ private fun <T> encode(serializer: KSerializer<T>, value: T): JsonElement = stub
 
 private val TERMINAL = setOf("succeeded", "failed", "cancelled", "timed_out")
 
-internal class StubSpace(private val runDelayMs: Long, private val pageSize: Int) {
-    val lock = ReentrantLock()
+/**
+ * One owner space; a [small] one holds a single runtime and one conversation. Spaces of one
+ * service share its [lock].
+ */
+internal class StubSpace(
+    private val runDelayMs: Long, private val pageSize: Int, val ownerId: String = "owner-1", val spaceId: String = "space-1",
+    label: String = "Stand-in desktop", small: Boolean = false, val lock: ReentrantLock = ReentrantLock(),
+) {
     val changed = lock.newCondition()
-    val ownerId = "owner-1"
-    val spaceId = "space-1"
     val epoch = "epoch-" + UUID.randomUUID().toString().take(8)
     val capabilities = listOf(
         "conversation:read", "conversation:create", "conversation:advance", "conversation:manage",
         "schedule:read", "schedule:manage", "schedule:trigger", "schedule:cancel", "artifact:read",
     )
     private val limits = Limits(pageSize.toLong(), 20_000, 262_144, 3_600_000, 7, 100_000, 600_000)
-    val owner = OwnerSpace(ownerId, spaceId, "Stand-in desktop", "desktop", true, true, true, "Europe/Berlin", capabilities, limits, epoch, "stub")
+    val owner = OwnerSpace(ownerId, spaceId, label, "desktop", true, true, true, "Europe/Berlin", capabilities, limits, epoch, "stub")
 
     /** Event i carries spaceChangeSeq i + 1, so the log's size is the current revision. */
     val events = mutableListOf<JsonObject>()
@@ -122,6 +126,13 @@ internal class StubSpace(private val runDelayMs: Long, private val pageSize: Int
 
     init {
         lock.withLock {
+            if (small) {
+                runtimes += runtime("rt-helper", "Helper", "general", "#3BA55D")
+                policies += ExecutionPolicy("pol-helper", "rt-helper", null, "desktop_auto", true, true, listOf("use"))
+                val conversation = newConversation("Garden plan", "rt-helper", null, "runtime_conversation")
+                finishRun(startTurn(conversation.id, "Plan the spring planting.").runId, "succeeded")
+                return@withLock
+            }
             runtimes += runtime("rt-coder", "Coder", "code", "#3B6FD8")
             runtimes += runtime("rt-writer", "Writer", "writing", "#D8843B")
             projects += Project("prj-app", "Mobile app", listOf("pol-coder-app", "pol-writer"))

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.graphics.ColorUtils
 import java.time.Duration
+import one.agents.mobile.contract.OwnerSpace
 import one.agents.mobile.net.MobileApiException
 import one.agents.mobile.net.MobileControlClient
 import one.agents.mobile.net.OwnerBinding
@@ -77,22 +78,27 @@ class AccountScreenTest {
     @Test
     fun theOwnerSpaceIsChosenFromTheHeaderAndTheAccountScreen() {
         app.pair()
-        val owner = app.model.state.value.owner!!
-        // The header opens the owner-space dialog, which lists the owner and reloads it when chosen.
+        val (first, second) = app.model.state.value.owners
+        val firstTitles = app.model.state.value.conversations.map { it.title }
+        fun shows(owner: OwnerSpace, titles: List<String>) = app.model.state.value.let {
+            !it.busy && it.owner?.ownerId == owner.ownerId && it.conversations.map { row -> row.title } == titles
+        }
+        // The header opens the owner-space dialog, which lists both spaces and loads the one chosen.
         app.compose.onNodeWithText("Agents One").performClick()
         node(R.string.select_source).assertIsDisplayed()
         node(R.string.refresh).performClick()
         app.waitFor { !app.model.state.value.busy }
-        app.compose.onAllNodesWithText(owner.label)[0].performClick()
+        app.compose.onNodeWithText(second.label).performClick()
         node(R.string.select_source).assertDoesNotExist()
-        app.waitFor { !app.model.state.value.busy && app.model.state.value.owner == owner }
+        app.waitFor { shows(second, listOf("Garden plan")) }
+        assertTrue(app.model.state.value.schedules.isEmpty())
+        // The account screen's switch sheet goes back to the first.
         showAccount()
         node(R.string.ui_owner_refresh).performClick()
         app.waitFor { !app.model.state.value.busy }
         node(R.string.ui_switch_owner).performClick()
-        app.compose.onNodeWithTag("owner-space:${owner.ownerId}:${owner.spaceId}").performClick()
-        app.waitFor { !app.model.state.value.busy && app.model.state.value.conversations.isNotEmpty() }
-        assertEquals(listOf(owner), app.model.state.value.owners)
+        app.compose.onNodeWithTag("owner-space:${first.ownerId}:${first.spaceId}").performClick()
+        app.waitFor { shows(first, firstTitles) && app.model.state.value.schedules.isNotEmpty() }
     }
 
     @Test

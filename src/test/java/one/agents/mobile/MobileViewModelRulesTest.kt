@@ -108,6 +108,9 @@ class MobileViewModelRulesTest {
             { MobileCacheRepository(it) },
         )
         model.pair(endpoint, service.invitation, "Test phone")
+        // The stand-in has two owner spaces, so the app waits for a choice: the first is taken.
+        waitFor(model) { !it.busy && it.owners.isNotEmpty() }
+        model.selectOwner(model.state.value.owners.first())
         waitFor(model) { it.owner != null && !it.busy && it.conversations.isNotEmpty() && it.policies.isNotEmpty() }
         return model
     }

@@ -59,6 +59,9 @@ class MobileViewModelTest {
     private fun pairedModel(): MobileViewModel {
         val model = model()
         model.pair(service.endpoint, service.invitation, " Test phone ")
+        // The stand-in has two owner spaces, so the app waits for a choice: the first is taken.
+        waitFor(model) { !it.busy && it.owners.isNotEmpty() }
+        model.selectOwner(model.state.value.owners.first())
         waitFor(model) {
             it.owner != null && !it.busy && it.conversations.isNotEmpty() && it.schedules.isNotEmpty() &&
                 it.runtimes.isNotEmpty() && it.policies.isNotEmpty()

@@ -2,8 +2,8 @@
  * Test helper for the app's screen tests: a rule that installs the keystore stand-in, starts the
  * stand-in control service on a free loopback port, launches MainActivity under a Compose test
  * rule and points the activity's view model at the stand-in through createApi. pair() pairs
- * through the account screen's form or straight through the view model, then waits until the
- * owner's lists are loaded.
+ * through the account screen's form or straight through the view model, chooses the first owner
+ * space, then waits until the owner's lists are loaded.
  */
 package one.agents.mobile
 
@@ -77,6 +77,9 @@ class PairedApp(private val pageSize: Int = 50, private val runDelayMs: Long = 5
         } else {
             compose.runOnIdle { model.pair(service.endpoint, service.invitation, deviceLabel) }
         }
+        // The stand-in has two owner spaces, so the app waits for a choice: the first is taken.
+        waitFor(20_000) { model.state.value.let { !it.busy && it.owners.isNotEmpty() } }
+        compose.runOnIdle { model.state.value.let { if (it.owner == null) model.selectOwner(it.owners.first()) } }
         waitFor(20_000) {
             val state = model.state.value
             state.owner != null && !state.busy && state.conversations.isNotEmpty() && state.schedules.isNotEmpty()

@@ -70,7 +70,7 @@ class MobileControlClientTest {
         val device = client.currentDevice()
         validateMobileSchema("DeviceGrant", device)
         assertEquals(credentials.deviceId, device.jsonObject["deviceId"]!!.jsonPrimitive.content)
-        assertEquals("owner-1", client.listOwners().jsonObject["items"]!!.jsonArray.single().jsonObject["ownerId"]!!.jsonPrimitive.content)
+        assertEquals("owner-1", client.listOwners().jsonObject["items"]!!.jsonArray.first().jsonObject["ownerId"]!!.jsonPrimitive.content)
 
         val rotation = buildJsonObject { put("refreshCredential", credentials.refreshCredential); put("rotationId", "rot-1") }
         val rotated = client.json.decodeFromJsonElement<Credentials>(client.refreshCredential(rotation))
