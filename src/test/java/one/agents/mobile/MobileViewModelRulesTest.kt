@@ -8,12 +8,10 @@
 package one.agents.mobile
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.time.Duration
 import java.util.Collections
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
@@ -39,7 +37,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MobileViewModelRulesTest {
@@ -99,30 +96,8 @@ class MobileViewModelRulesTest {
         }
     }
 
-    /** Pairs a view model built as the platform builds it (plain HTTP allowed on loopback) and waits for the owner. */
-    private fun pairedModel(endpoint: String = relay.endpoint): MobileViewModel {
-        val model = MobileViewModel(
-            app,
-            DevicePreferences(app),
-            { address, token -> MobileControlClient(address, token, allowLoopbackHttpForTests = true) },
-            { MobileCacheRepository(it) },
-        )
-        model.pair(endpoint, service.invitation, "Test phone")
-        // The stand-in has two owner spaces, so the app waits for a choice: the first is taken.
-        waitFor(model) { !it.busy && it.owners.isNotEmpty() }
-        model.selectOwner(model.state.value.owners.first())
-        waitFor(model) { it.owner != null && !it.busy && it.conversations.isNotEmpty() && it.policies.isNotEmpty() }
-        return model
-    }
-
-    private fun waitFor(model: MobileViewModel, condition: (MobileState) -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition(model.state.value)) {
-            check(System.currentTimeMillis() < end) { "not reached: ${model.state.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
+    private fun pairedModel(endpoint: String = relay.endpoint) =
+        pairedStandInModel(app, endpoint, service.invitation, "Test phone")
 
     /** Runs [action] and waits until it ends. */
     private fun run(model: MobileViewModel, action: () -> Unit) {

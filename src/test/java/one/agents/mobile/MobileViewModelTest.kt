@@ -5,10 +5,7 @@
 package one.agents.mobile
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
-import one.agents.mobile.net.MobileControlClient
 import one.agents.mobile.stub.AndroidKeyStoreStub
 import one.agents.mobile.stub.ControlServiceStub
 import org.junit.After
@@ -20,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MobileViewModelTest {
@@ -38,36 +34,7 @@ class MobileViewModelTest {
         runCatching { service.stop() }
     }
 
-    /** A view model as the platform builds it, except that the client may use plain HTTP on loopback. */
-    private fun model() = MobileViewModel(
-        app,
-        DevicePreferences(app),
-        { endpoint, token -> MobileControlClient(endpoint, token, allowLoopbackHttpForTests = true) },
-        { MobileCacheRepository(it) },
-    )
-
-    /** Runs the main looper (and its clock, for the pairing poll) until [condition] holds. */
-    private fun waitFor(model: MobileViewModel, condition: (MobileState) -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition(model.state.value)) {
-            check(System.currentTimeMillis() < end) { "not reached: ${model.state.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun pairedModel(): MobileViewModel {
-        val model = model()
-        model.pair(service.endpoint, service.invitation, " Test phone ")
-        // The stand-in has two owner spaces, so the app waits for a choice: the first is taken.
-        waitFor(model) { !it.busy && it.owners.isNotEmpty() }
-        model.selectOwner(model.state.value.owners.first())
-        waitFor(model) {
-            it.owner != null && !it.busy && it.conversations.isNotEmpty() && it.schedules.isNotEmpty() &&
-                it.runtimes.isNotEmpty() && it.policies.isNotEmpty()
-        }
-        return model
-    }
+    private fun pairedModel() = pairedStandInModel(app, service.endpoint, service.invitation, " Test phone ")
 
     @Test
     fun pairingLoadsTheOwner() {
@@ -86,7 +53,7 @@ class MobileViewModelTest {
     fun restartShowsTheCachedOwnerBeforeTheNetwork() {
         val before = pairedModel().state.value
         service.stop()
-        val model = model()
+        val model = standInModel(app)
         // Shown at construction, before any reply: offline, cache-only, read capabilities only.
         val restored = model.state.value
         assertEquals(before.owner!!.ownerId, restored.owner?.ownerId)
