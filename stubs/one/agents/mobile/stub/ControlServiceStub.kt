@@ -176,6 +176,7 @@ class ControlServiceStub private constructor(port: Int, runDelayMs: Long, pageSi
                 return null
             }
         }
+        val started = System.nanoTime()
         return space.lock.withLock {
             when {
                 method == "GET" && suffix == listOf("bootstrap") -> space.bootstrap(device.credentials.grantRevision)
@@ -192,7 +193,7 @@ class ControlServiceStub private constructor(port: Int, runDelayMs: Long, pageSi
                     stubJson.encodeToJsonElement(OperationReceipt.serializer(), space.write(device.id, method, suffix, body, mutationId, ifMatch))
                 }
             }
-        }
+        }.also { space.latencyMs = (System.nanoTime() - started) / 1_000_000 }
     }
 
     // ---- pairing and credentials ----

@@ -92,7 +92,7 @@ private val TERMINAL = setOf("succeeded", "failed", "cancelled", "timed_out")
  */
 internal class StubSpace(
     private val runDelayMs: Long, private val pageSize: Int, val ownerId: String = "owner-1", val spaceId: String = "space-1",
-    label: String = "Stand-in desktop", small: Boolean = false, val lock: ReentrantLock = ReentrantLock(),
+    private val label: String = "Stand-in desktop", small: Boolean = false, val lock: ReentrantLock = ReentrantLock(),
 ) {
     val changed = lock.newCondition()
     val epoch = "epoch-" + UUID.randomUUID().toString().take(8)
@@ -101,7 +101,9 @@ internal class StubSpace(
         "schedule:read", "schedule:manage", "schedule:trigger", "schedule:cancel", "artifact:read",
     )
     private val limits = Limits(pageSize.toLong(), 20_000, 262_144, 3_600_000, 7, 100_000, 600_000)
-    val owner = OwnerSpace(ownerId, spaceId, label, "desktop", true, true, true, "Europe/Berlin", capabilities, limits, epoch, "stub")
+    /** How long this space took to answer the service's last call relayed to it; null before the first. */
+    @Volatile var latencyMs: Long? = null
+    val owner get() = OwnerSpace(ownerId, spaceId, label, "desktop", true, true, true, "Europe/Berlin", capabilities, limits, epoch, "stub", latencyMs)
 
     /** Event i carries spaceChangeSeq i + 1, so the log's size is the current revision. */
     val events = mutableListOf<JsonObject>()
@@ -128,18 +130,27 @@ internal class StubSpace(
         lock.withLock {
             if (small) {
                 runtimes += runtime("rt-helper", "Helper", "general", "#3BA55D")
-                policies += ExecutionPolicy("pol-helper", "rt-helper", null, "desktop_auto", true, true, listOf("use"))
+                // Plain policies, which the app lists as rows: a read-only one and one that writes to a project.
+                projects += Project("prj-garden", "Garden", listOf("pol-helper-write"))
+                policies += ExecutionPolicy("pol-helper-inspect", "rt-helper", null, "inspect", true, false, listOf("use"))
+                policies += ExecutionPolicy("pol-helper-write", "rt-helper", "prj-garden", "project_write", true, true, listOf("use"))
                 val conversation = newConversation("Garden plan", "rt-helper", null, "runtime_conversation")
                 finishRun(startTurn(conversation.id, "Plan the spring planting.").runId, "succeeded")
                 return@withLock
             }
             runtimes += runtime("rt-coder", "Coder", "code", "#3B6FD8")
             runtimes += runtime("rt-writer", "Writer", "writing", "#D8843B")
-            projects += Project("prj-app", "Mobile app", listOf("pol-coder-app", "pol-writer"))
-            projects += Project("prj-docs", "Documentation", listOf("pol-writer"))
-            policies += ExecutionPolicy("pol-writer", "rt-writer", null, "desktop_auto", true, true, listOf("use"))
-            policies += ExecutionPolicy("pol-coder", "rt-coder", null, "desktop_analysis", true, false, listOf("use"))
-            policies += ExecutionPolicy("pol-coder-app", "rt-coder", "prj-app", "desktop_execute", true, true, listOf("use"))
+            // Desktop-task policies, which the app offers through its agent, project and permission
+            // menus: each runtime and project pair has the permissions that the owner allows there.
+            projects += Project("prj-app", "Mobile app", listOf("desktop-task-coder-app-execute", "desktop-task-coder-app-analysis", "desktop-task-writer-auto"))
+            projects += Project("prj-docs", "Documentation", listOf("desktop-task-writer-auto", "desktop-task-writer-docs-auto"))
+            policies += ExecutionPolicy("desktop-task-writer-auto", "rt-writer", null, "desktop_auto", true, true, listOf("use"))
+            policies += ExecutionPolicy("desktop-task-writer-analysis", "rt-writer", null, "desktop_analysis", true, false, listOf("use"))
+            policies += ExecutionPolicy("desktop-task-writer-docs-auto", "rt-writer", "prj-docs", "desktop_auto", true, true, listOf("use"))
+            policies += ExecutionPolicy("desktop-task-coder-analysis", "rt-coder", null, "desktop_analysis", true, false, listOf("use"))
+            policies += ExecutionPolicy("desktop-task-coder-full", "rt-coder", null, "desktop_full_access", true, false, listOf("use"))
+            policies += ExecutionPolicy("desktop-task-coder-app-execute", "rt-coder", "prj-app", "desktop_execute", true, true, listOf("use"))
+            policies += ExecutionPolicy("desktop-task-coder-app-analysis", "rt-coder", "prj-app", "desktop_analysis", true, false, listOf("use"))
             for ((title, runtimeId, projectId, prompt) in listOf(
                 listOf("Release checklist", "rt-coder", "prj-app", "List what is left before the release."),
                 listOf("Changelog draft", "rt-writer", "prj-docs", "Draft the changelog for version 2."),
@@ -148,8 +159,8 @@ internal class StubSpace(
                 val conversation = newConversation(title!!, runtimeId!!, projectId, if (projectId == null) "quick_chat" else "runtime_conversation")
                 finishRun(startTurn(conversation.id, prompt!!).runId, "succeeded")
             }
-            val morning = createSchedule(scheduleFields("Morning summary", "Summarise yesterday's changes.", "pol-writer", "0 9 * * 1-5", true))
-            createSchedule(scheduleFields("Weekly report", "Write the weekly report.", "pol-coder", "30 16 * * 5", false))
+            val morning = createSchedule(scheduleFields("Morning summary", "Summarise yesterday's changes.", "desktop-task-writer-auto", "0 9 * * 1-5", true))
+            createSchedule(scheduleFields("Weekly report", "Write the weekly report.", "desktop-task-coder-analysis", "30 16 * * 5", false))
             // Three earlier runs of the morning summary, whose conversations the owner has archived.
             repeat(3) {
                 trigger(morning.id, "scheduled", null)

@@ -99,7 +99,9 @@ internal suspend fun MobileViewModel.observeEvents(
         // This cleanup runs on break, on error and on cancellation.
         subscription.close()
         eventQueue.cancel()
-        refreshQueue.close()
+        // The worker is cancelled before its queue closes, so its receive never fails with the
+        // closed queue in place of the stream's own error.
         refreshWorker.cancel()
+        refreshQueue.close()
     }
 }

@@ -3110,6 +3110,8 @@ class MobileViewModel(
         if (conversation.id != id) throw MobileApiException("protocol_incompatible", 0)
         validateMessagePage(id, page)
         persistConversationDetail(id, conversationValue, pageValue, page)
+        // Persisting suspends, so the user may have left meanwhile; the stored copy stays, unshown.
+        if (version != navigationVersion) return
         mutable.update {
             // Pending messages are reconciled against the loaded items. The paging cursor and
             // snapshot revision are replaced because the page comes fresh from the owner.
@@ -3438,6 +3440,7 @@ class MobileViewModel(
         // A response for another id is reported as a protocol mismatch rather than shown.
         if (detail.id != id) throw MobileApiException("protocol_incompatible", 0)
         persistScheduleDetail(id, detailRaw, detail)
+        if (version != navigationVersion) return
         // Show the new detail with its history reset; the first page is loaded below.
         mutable.update {
             it.copy(

@@ -9,6 +9,7 @@
  */
 package one.agents.mobile
 
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
@@ -42,10 +43,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import java.util.Locale
 import one.agents.mobile.contract.Runtime
 import one.agents.mobile.contract.ScheduleSummary
 
@@ -63,6 +66,12 @@ fun OneAgentsMobileApp() {
     val model = remember(activity) { ViewModelProvider(activity)[MobileViewModel::class.java] }
     val stateHolder = model.state.collectAsState()
     val state = stateHolder.value
+    // The chosen language is applied to the activity's own resources, which every stringResource
+    // and getString below reads; the new configuration makes those reads recompose.
+    val configuration = remember(state.language) {
+        Configuration(activity.resources.configuration).apply { setLocale(Locale.forLanguageTag(state.language)) }
+            .also { activity.resources.updateConfiguration(it, activity.resources.displayMetrics) }
+    }
     MaterialTheme(
         colorScheme = if (appearanceIsDark(state.appearance, isSystemInDarkTheme())) darkColorScheme() else lightColorScheme(),
         typography = cTypography(state.language),
@@ -88,6 +97,7 @@ fun OneAgentsMobileApp() {
             }
         }
         CompositionLocalProvider(
+            LocalConfiguration provides configuration,
             LocalRuntimeAvatarSource provides model.runtimeAvatarSource(),
             LocalRuntimeAvatarLoad provides remember(model) { AgentsOneLoadRuntimeAvatar(model) },
         ) {

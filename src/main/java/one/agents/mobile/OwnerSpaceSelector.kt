@@ -79,9 +79,9 @@ fun OwnerSpaceSelector(state: MobileState, select: (OwnerSpace) -> Unit, refresh
             items(sources,key={it.ownerId to it.spaceId}){source->val isCurrent=source.ownerId==current?.ownerId&&source.spaceId==current?.spaceId
                 Column(Modifier.fillMaxWidth().clickable{select(source);open=false}.background(if(isCurrent)MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.background).padding(10.dp)){
                     Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically){Icon(Icons.Rounded.Cloud,null,tint=MaterialTheme.colorScheme.primary);Spacer(Modifier.width(8.dp)); Text(source.label,Modifier.weight(1f),style=MaterialTheme.typography.bodyMedium);if(isCurrent)Icon(Icons.Rounded.CheckCircle,stringResource(R.string.selected),tint=MaterialTheme.colorScheme.primary)}
-                    // The owner reports no latency, so the current online source shows "—" after the
-                    // online label.
-                    Spacer(Modifier.height(2.dp));Text(if(source.online)stringResource(R.string.online)+(if(isCurrent)" · —" else "") else stringResource(R.string.offline),style=MaterialTheme.typography.labelSmall)
+                    // Latency is shown only for the current online source. A value of 42 gives the
+                    // online label followed by " · 42ms", and a missing value gives "—".
+                    Spacer(Modifier.height(2.dp));Text(if(source.online)stringResource(R.string.online)+(if(isCurrent)" · "+(source.latencyMs?.let{"${it}ms"}?:"—") else "") else stringResource(R.string.offline),style=MaterialTheme.typography.labelSmall)
                 }
             }
         }})

@@ -126,6 +126,28 @@ class AccountScreenTest {
     }
 
     @Test
+    fun theChosenLanguageIsShownAndKeptByANewActivityAndViewModel() {
+        app.pair()
+        showAccount()
+        node(R.string.language).performScrollTo().performClick()
+        node(R.string.language_zh).performClick()
+        // The account screen and the tab bar, then the conversation list, read the Chinese strings.
+        for (label in listOf("语言", "账户", "对话")) app.compose.onNodeWithText(label).assertIsDisplayed()
+        app.compose.onNodeWithText("对话").performClick()
+        app.compose.onNodeWithText("新建对话").assertIsDisplayed()
+        val before = app.model
+        app.compose.activity.viewModelStore.clear()
+        app.compose.activityRule.scenario.recreate()
+        assertTrue(app.model !== before)
+        app.compose.onNodeWithText("对话").assertIsDisplayed()
+        app.compose.onNodeWithText("账户").performClick()
+        app.compose.onNodeWithText("语言").performScrollTo().performClick()
+        node(R.string.language_en).performClick()
+        app.compose.onNodeWithText("Language").assertIsDisplayed()
+        app.compose.onNodeWithText("Conversations").assertIsDisplayed()
+    }
+
+    @Test
     fun receiptsAreListedAndRefreshed() {
         app.pair()
         showAccount()

@@ -141,7 +141,6 @@ class ConversationScreensTest {
         compose.onNodeWithTag("new-conversation").performClick()
         compose.onNodeWithTag("field:${text(R.string.title)}").performTextReplacement("Trip plan")
         compose.onNodeWithTag("field:${text(R.string.prompt)}").performTextReplacement("Plan a weekend trip.")
-        compose.onNodeWithTag("execution-policy:pol-writer").performScrollTo().performClick()
         compose.onNodeWithTag("create-conversation").performScrollTo().performClick()
         idle { s -> s.selected?.title == "Trip plan" && s.messages.any { it.kind == "user" } && s.creation == null }
         compose.onNodeWithTag("conversation-title").assertExists()

@@ -151,6 +151,25 @@ class MobileViewModelRulesTest {
     }
 
     @Test
+    fun anUnknownCursorOnResumeGoesStraightToRecovery() {
+        val model = pairedModel(service.endpoint)
+        model.observeForeground(true)
+        // A run's events mark the receipts for a read that waits out its interval, so the stream's
+        // side worker is waiting when the next connection is refused.
+        val earlier = model.state.value.runs.map { it.runId }.toSet()
+        run(model) { model.scheduleAction(model.state.value.schedules.first { it.enabled }, "trigger") }
+        waitFor(model) { it.runs.any { run -> run.runId !in earlier && run.status == "succeeded" } }
+        model.observeForeground(false)
+        model.eventCursor = EventCursor(model.state.value.owner!!.dataEpoch)
+        model.eventAnchor = "cur-unknown"
+        var shownOffline = false
+        model.observeForeground(true)
+        waitFor(model) { shownOffline = shownOffline || it.syncError != null; model.eventAnchor != "cur-unknown" }
+        assertFalse(shownOffline)
+        model.observeForeground(false)
+    }
+
+    @Test
     fun aRepeatedWriteIsLookedUpNotSentAgain() {
         val model = pairedModel()
         val schedule = model.state.value.schedules.first { it.enabled }

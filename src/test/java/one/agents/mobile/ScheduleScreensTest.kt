@@ -8,9 +8,11 @@ package one.agents.mobile
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -20,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -70,9 +73,8 @@ class ScheduleScreensTest {
         expression?.let {
             compose.onNode(hasSetTextAction() and hasText(text(R.string.interval))).performScrollTo().performTextReplacement(it)
         }
-        // The catalogs load after the lists, so the policy rows may not be there yet.
+        // The catalogs load after the lists; the desktop-task menus then start at the first agent's auto policy.
         app.waitFor { state.policies.isNotEmpty() }
-        compose.onNodeWithTag("execution-policy:pol-writer").performScrollTo().performClick()
     }
 
     private fun preview() {
@@ -101,6 +103,21 @@ class ScheduleScreensTest {
     }
 
     @Test
+    fun backWhileTheSavedCopyRefreshesStaysBack() {
+        open("Morning summary")
+        val id = state.viewedSchedule!!.id
+        val back = { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
+        back()
+        idle { it.viewedSchedule == null }
+        // Opened again, the saved copy shows at once while the fresh one loads behind it.
+        compose.onNodeWithTag("schedule-row-$id").performClick()
+        app.waitFor { state.viewedSchedule?.id == id }
+        back()
+        var checks = 0
+        app.waitFor { assertNull(state.viewedSchedule); ++checks == 20 }
+    }
+
+    @Test
     fun opensExecutionConversation() {
         open("Morning summary")
         val execution = state.scheduleExecutions.first { it.conversationId != null }
@@ -114,11 +131,17 @@ class ScheduleScreensTest {
     fun createsScheduleAfterPreview() {
         compose.onNodeWithTag("new-schedule").performClick()
         fillEditor("Nightly build", "15m")
+        // The desktop-task menus resolve the agent and permission to one policy.
+        compose.onNodeWithTag("task-agent").performScrollTo().performClick()
+        compose.onNode(hasText("Coder") and hasAnyAncestor(isPopup())).performClick()
+        compose.onNodeWithTag("task-mode").performScrollTo().performClick()
+        compose.onNode(hasText(text(R.string.ui_permission_full)) and hasAnyAncestor(isPopup())).performClick()
         compose.onNodeWithTag("schedule-save").assertIsNotEnabled()
         preview()
         compose.onNodeWithTag("schedule-preview").assertExists()
         compose.onNodeWithTag("schedule-save").performScrollTo().assertIsEnabled().performClick()
         idle { s -> s.schedules.any { it.name == "Nightly build" } }
+        assertEquals("desktop-task-coder-full", state.schedules.single { it.name == "Nightly build" }.executionPolicyId)
         compose.onNodeWithTag("schedule-editor").assertDoesNotExist()
     }
 

@@ -19,4 +19,5 @@ data class OwnerSpace(
     val limits: Limits,
     val dataEpoch: String,
     val platform: String? = null,
+    val latencyMs: Long? = null,
 )

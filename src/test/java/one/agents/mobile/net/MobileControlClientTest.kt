@@ -121,7 +121,7 @@ class MobileControlClientTest {
             eventCursor.accept(event)?.let(events::add)
         }, failed = {})
 
-        val turn = buildJsonObject { put("text", "Write a haiku"); put("executionPolicyId", "pol-coder") }
+        val turn = buildJsonObject { put("text", "Write a haiku"); put("executionPolicyId", "desktop-task-coder-analysis") }
         assertEquals("revision_conflict", code { client.write(binding, listOf("conversations", "conv-1", "turns"), turn, MobileControlClient.newMutationId(), "99") })
         val mutationId = MobileControlClient.newMutationId()
         val raw = client.write(binding, listOf("conversations", "conv-1", "turns"), turn, mutationId, revision)
