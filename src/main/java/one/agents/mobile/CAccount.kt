@@ -278,7 +278,7 @@ fun CAccount(model: MobileViewModel, state: MobileState) {
                         }
                     }
                     "permission" -> {
-                        Text(stringResource(R.string.device_paired))
+                        Text(stringResource(if (state.paired) R.string.device_paired else R.string.connect_description))
                         // The revoke action is offered only when the device is paired.
                         if (state.paired) TextButton({ model.revoke(); panel = null }, enabled = !state.busy) { Text(stringResource(R.string.revoke)) }
                     }

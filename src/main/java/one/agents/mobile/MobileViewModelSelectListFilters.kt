@@ -1,8 +1,8 @@
 /*
  * Validates a new filter selection for the schedule or conversation list, applies it, then calls
  * onApplied. Demo mode uses sample data. Owner-cache-only mode restores a cached page or filters
- * the loaded items. Otherwise a fresh page is fetched. onApplied is skipped if validation or the
- * fetch throws.
+ * the broadest cached page (else the loaded items). Otherwise a fresh page is fetched. onApplied
+ * is skipped if validation or the fetch throws.
  */
 package one.agents.mobile
 
@@ -41,7 +41,8 @@ internal suspend fun MobileViewModel.applyListFilters(
         requireListCapability(schedules)
         val restored = restoreCachedListPage(schedules, query, selection)
         if (!restored) {
-            // No cached page: filter the items already loaded.
+            // No cached page: filter the broadest cached page, or the loaded items if none is cached.
+            restoreCachedListPage(schedules, query, MobileListSelection(archived = selection.archived))
             mutable.update { current ->
                 if (schedules) {
                     current.copy(

@@ -68,5 +68,13 @@ class MobileViewModelTest {
         assertEquals(before.schedules.map { it.id }, model.state.value.schedules.map { it.id })
         assertEquals(before.runtimes.map { it.id }, model.state.value.runtimes.map { it.id })
         assertTrue(model.state.value.runtimes.none { it.healthy })
+        // A filter with no cached page narrows the cached list, and a broader one brings its rows back.
+        val idle = MobileListSelection(state = "idle")
+        for ((selection, shown) in listOf(idle.copy(projectId = "prj-app") to 1, idle to before.conversations.size)) {
+            waitFor(model) { !it.busy }
+            model.selectListFilters(selection, schedules = false)
+            waitFor(model) { !it.busy && it.conversationSelection == selection }
+            assertEquals(shown, model.state.value.conversations.size)
+        }
     }
 }
