@@ -50,7 +50,7 @@ fun supportedMobileEventType(type: String): Boolean = mobileSchemaDefinitions["E
  * Returns null when the keyword is absent or not an integer, so callers fall back to an open
  * bound.
  */
-private fun matchesMobileSchemaNumber(schema: JsonObject, name: String): Long? = schema[name]?.jsonPrimitive?.longOrNull
+private fun schemaBound(schema: JsonObject, name: String): Long? = schema[name]?.jsonPrimitive?.longOrNull
 
 private fun matchesMobileSchema(schema: JsonObject, value: JsonElement): Boolean {
     schema["\$ref"]?.let {
@@ -74,8 +74,8 @@ private fun matchesMobileSchema(schema: JsonObject, value: JsonElement): Boolean
                     schema["properties"]?.jsonObject?.get(key)?.let { matchesMobileSchema(it.jsonObject, child) }
                         ?: (schema["additionalProperties"]?.jsonPrimitive?.booleanOrNull != false)
                 }
-            "array" -> value is JsonArray && value.size.toLong() >= (matchesMobileSchemaNumber(schema, "minItems") ?: 0L) &&
-                value.size.toLong() <= (matchesMobileSchemaNumber(schema, "maxItems") ?: Long.MAX_VALUE) &&
+            "array" -> value is JsonArray && value.size.toLong() >= (schemaBound(schema, "minItems") ?: 0L) &&
+                value.size.toLong() <= (schemaBound(schema, "maxItems") ?: Long.MAX_VALUE) &&
                 (schema["uniqueItems"]?.jsonPrimitive?.booleanOrNull != true || value.distinct().size == value.size) &&
                 value.all { matchesMobileSchema(schema["items"]!!.jsonObject, it) }
             "string" -> value is JsonPrimitive && value.isString && run {
@@ -85,8 +85,8 @@ private fun matchesMobileSchema(schema: JsonObject, value: JsonElement): Boolean
                 val length = text.codePointCount(0, text.length).toLong()
                 // The pattern uses containsMatchIn, so an unanchored pattern may match anywhere in
                 // the text.
-                length >= (matchesMobileSchemaNumber(schema, "minLength") ?: 0L) &&
-                    length <= (matchesMobileSchemaNumber(schema, "maxLength") ?: Long.MAX_VALUE) &&
+                length >= (schemaBound(schema, "minLength") ?: 0L) &&
+                    length <= (schemaBound(schema, "maxLength") ?: Long.MAX_VALUE) &&
                     schema["pattern"]?.jsonPrimitive?.content?.toRegex()?.containsMatchIn(text) != false &&
                     when (schema["format"]?.jsonPrimitive?.content) {
                         "utc-date-time" -> Regex("""^\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d(?:\.\d{1,9})?Z$""").matches(text) && runCatching { LocalDateTime.parse(text.removeSuffix("Z")) }.isSuccess
@@ -104,8 +104,8 @@ private fun matchesMobileSchema(schema: JsonObject, value: JsonElement): Boolean
                     // This limits values to ±9007199254740991, the largest integers a double holds
                     // exactly.
                     it >= -9007199254740991L && it < 9007199254740992L &&
-                        it >= (matchesMobileSchemaNumber(schema, "minimum") ?: Long.MIN_VALUE) &&
-                        it <= (matchesMobileSchemaNumber(schema, "maximum") ?: Long.MAX_VALUE)
+                        it >= (schemaBound(schema, "minimum") ?: Long.MIN_VALUE) &&
+                        it <= (schemaBound(schema, "maximum") ?: Long.MAX_VALUE)
                 } == true
             }
             "boolean" -> (value as? JsonPrimitive)?.booleanOrNull != null && value is JsonPrimitive && !value.isString
