@@ -44,11 +44,11 @@ class EventCursor(private val epoch: String) {
         // fail.
         if (!supportedMobileEventType(payload.acceptField("type")!!)) throw MobileApiException("cursor_expired", 410)
         validateMobileSchema("Event", payload)
-        val signedSequence = payload.acceptField("spaceChangeSeq")!!
+        val sequenceText = payload.acceptField("spaceChangeSeq")!!
         // Only canonical unsigned decimals of at most 64 digits pass, so "007", "+7" and "-1" are
         // rejected and each sequence has one text form for the `eventId` comparison below.
-        if (!DECIMAL_SEQUENCE.matches(signedSequence)) throw MobileApiException("protocol_incompatible", 0)
-        val sequence = BigInteger(signedSequence)
+        if (!DECIMAL_SEQUENCE.matches(sequenceText)) throw MobileApiException("protocol_incompatible", 0)
+        val sequence = BigInteger(sequenceText)
         // The duplicate check runs before the id checks, so a replayed event whose ids mismatch
         // still returns null.
         if (sequence <= lastSequence) {
@@ -56,7 +56,7 @@ class EventCursor(private val epoch: String) {
         }
         val eventId = payload.acceptField("eventId")!!
         // For example, epoch "e1" with sequence "42" requires the `eventId` "e1:42".
-        if (eventId != "$epoch:$signedSequence") {
+        if (eventId != "$epoch:$sequenceText") {
             throw MobileApiException("protocol_incompatible", 0)
         }
         // An empty frame id skips this check, and so does a null frame type below.

@@ -9,7 +9,7 @@ package one.agents.mobile.net
 import java.io.BufferedReader
 
 private const val EVENT_BYTE_LIMIT = 1_048_576
-private const val LINE_BYTE_LIMIT = 1_048_576
+private const val LINE_CHAR_LIMIT = 1_048_576
 
 /** Parses Server-Sent Event frames: `id`, `event`, and possibly multi-line `data` terminated by a blank line. */
 internal fun readSse(reader: BufferedReader, consume: (StreamEvent) -> Unit) {
@@ -65,7 +65,7 @@ private fun boundedLine(reader: BufferedReader): String? {
             return line.toString()
         }
         // The cap counts characters read, not encoded bytes.
-        if (line.length >= LINE_BYTE_LIMIT) throw MobileApiException("payload_too_large", 0)
+        if (line.length >= LINE_CHAR_LIMIT) throw MobileApiException("payload_too_large", 0)
         line.append(next.toChar())
     }
 }

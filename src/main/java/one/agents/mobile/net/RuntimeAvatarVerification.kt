@@ -4,8 +4,6 @@
  * content-derived id. It returns the mime and bytes. Any exception inside, from schema, decoding
  * or `require`, becomes `protocol_incompatible` with status 0.
  */
-@file:JvmName("RuntimeAvatarBytesKt")
-
 package one.agents.mobile.net
 
 import java.security.MessageDigest
