@@ -5,8 +5,8 @@
 package one.agents.mobile.local
 
 data class CacheBudgetLimits(
-    val contentBytes: Long = 100L * 1024L * 1024L,
-    val privateAvatarBytes: Long = 20L * 1024L * 1024L
+    val contentBytes: Long = MobileCacheBudget.CONTENT_BYTES,
+    val privateAvatarBytes: Long = MobileCacheBudget.PRIVATE_AVATAR_BYTES
 ) {
     init {
         require(contentBytes > 0L && privateAvatarBytes > 0L)
