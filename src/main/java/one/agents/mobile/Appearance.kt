@@ -3,8 +3,6 @@
  * for it. Both functions use the keys "system", "light" and "dark": the selector reports one of
  * them through choose, and appearanceIsDark reads it back.
  */
-@file:JvmName("AppearanceKt")
-
 package one.agents.mobile
 
 import androidx.compose.foundation.clickable

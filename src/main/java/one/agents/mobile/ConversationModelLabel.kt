@@ -2,8 +2,6 @@
  * Chooses a conversation's model label from the reported and configured ids, treating blank ids as
  * missing.
  */
-@file:JvmName("ConversationModelLabelKt")
-
 package one.agents.mobile
 
 /** Label for the model a conversation used: the reported model, or the configured catalogue id

@@ -2,8 +2,6 @@
  * Reduces a name to its last path segment, replaces control characters, and caps it at 120
  * characters, falling back to "result".
  */
-@file:JvmName("ArtifactFilesKt")
-
 package one.agents.mobile
 
 /** Filename shown/saved to the user must be one safe path component. */
