@@ -6,7 +6,7 @@ package one.agents.mobile
 import kotlin.comparisons.compareValues
 import one.agents.mobile.contract.Conversation
 
-class ApplyOwnerEventPinnedComparator :
+class PinnedFirstComparator :
     Comparator<Conversation> {
     /**
      * Swapping the arguments reverses the natural order, so pinned true sorts before false.

@@ -5,7 +5,7 @@ package one.agents.mobile
 
 import one.agents.mobile.contract.Run
 
-class MobileViewModelMergeRunDescendingComparator<T> : Comparator<T> {
+class RunStartedAtDescendingComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         return compareValues((b as Run).startedAt, (a as Run).startedAt)
     }

@@ -6,7 +6,7 @@ package one.agents.mobile
 
 import one.agents.mobile.contract.OperationReceipt
 
-class MobileViewModelMergeReceiptsComparator<T> : Comparator<T> {
+class ReceiptUpdatedAtDescendingComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         return compareValues((b as OperationReceipt).updatedAt, (a as OperationReceipt).updatedAt)
     }
