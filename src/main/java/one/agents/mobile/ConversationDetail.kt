@@ -194,7 +194,7 @@ fun ConversationDetail(model: MobileViewModel, state: MobileState) {
             items(
                 timeline.size,
                 key = ConversationDetailItemKey(ConversationTimelineRow::key, timeline),
-                contentType = ConversationDetailItemContentType(ConversationDetailNullKey, timeline),
+                contentType = ConversationDetailItemContentType(ConversationDetailNullContentType, timeline),
             ) { index ->
                 val row = timeline[index]
                 row.message?.let { message ->

@@ -8,8 +8,8 @@ internal class ConversationDetailItemContentType(
   private val contentType: (ConversationTimelineRow) -> Any?,
   private val items: List<ConversationTimelineRow>
 ) : (Int) -> Any? {
-  override fun invoke(value: Int): Any? {
+  override fun invoke(index: Int): Any? {
     // Indexes the captured list, so an out-of-range index throws.
-    return contentType(items[value])
+    return contentType(items[index])
   }
 }

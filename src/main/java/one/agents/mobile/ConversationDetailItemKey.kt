@@ -8,8 +8,8 @@ internal class ConversationDetailItemKey(
   private val key: (ConversationTimelineRow) -> Any,
   private val items: List<ConversationTimelineRow>
 ) : (Int) -> Any {
-  override fun invoke(value: Int): Any {
+  override fun invoke(index: Int): Any {
     // An index outside items throws IndexOutOfBoundsException.
-    return key(items[value])
+    return key(items[index])
   }
 }

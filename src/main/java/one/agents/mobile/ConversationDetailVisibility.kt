@@ -7,12 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
 import one.agents.mobile.contract.Conversation
 
 /** Acknowledges the collected visible ids for the conversation. */
-internal class ConversationDetailVisibility<T>(
+internal class ConversationDetailVisibility(
   private val model: MobileViewModel,
   private val conversation: Conversation
-) : FlowCollector<T> {
-  override suspend fun emit(value: T) {
+) : FlowCollector<List<String>> {
+  override suspend fun emit(value: List<String>) {
     // Each emission sends the whole list again under the same conversation id.
-    model.acknowledgeVisible(conversation.id, value as List<String>)
+    model.acknowledgeVisible(conversation.id, value)
   }
 }

@@ -4,7 +4,7 @@
 package one.agents.mobile
 
 /** Default content type for list items: always null. */
-object ConversationDetailNullKey : (Any?) -> Nothing? {
+object ConversationDetailNullContentType : (Any?) -> Nothing? {
   override fun invoke(value: Any?): Nothing? {
     return null
   }
