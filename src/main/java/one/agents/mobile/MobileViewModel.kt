@@ -2601,10 +2601,6 @@ class MobileViewModel(
      * Both actions run through the class's action wrapper.
      */
     // The owner selection and connection refresh actions.
-    // They use these members declared elsewhere in the class:
-    //   suspend fun <T> call(block: () -> T): T
-    //   fun action(flag: Boolean = ..., block: suspend () -> Unit)
-    //   private suspend fun loadOwner(owner: OwnerSpace)
     fun selectOwner(owner: OwnerSpace) = action { loadOwner(owner) }
 
     fun refreshConnection() = action {
@@ -3136,16 +3132,6 @@ class MobileViewModel(
      * their result only while the navigation version and selected conversation still match the values
      * the load began with, so a late reply for a screen the user has left is dropped.
      */
-    // This file shows part 20 of 30 of the MobileViewModel class. This part handles loading
-    // conversation runs and snapshots, refreshing run status and operation receipts, and
-    // validating message pages. The members it uses, declared in other parts:
-    //   private fun mergeReceipts(rows: List<OperationReceipt>, current: List<OperationReceipt>): List<OperationReceipt>
-    //   private suspend fun readEventPages(api: MobileControlClient, b: OwnerBinding, name: String, schema: String): List<JsonElement>
-    //   fun binding(): OwnerBinding
-    //   suspend fun <T> call(block: () -> T): T
-    //   private suspend fun <T> readSection(onError: (String, String) -> Unit, block: suspend () -> T): T
-    //   fun action(z: Boolean = false, function: suspend () -> Unit)
-    //   fun requireListCapability(schedules: Boolean)
     /**
      * Limit on conversations plus runs plus schedules in a single snapshot page.
      */
@@ -4474,15 +4460,6 @@ class MobileViewModel(
      * mark for the next attempt. clearConnection clears them.
      */
     private data class EventReadRetry(val failures: Int, val retryAtElapsedMs: Long)
-
-    /*
-     * Declares an Android view model whose only member is a private record grouping one change's key,
-     * owner binding, device, epoch, suffix, optional JSON body, optional revision, method and action.
-     */
-    /**
-     * Takes the Application through AndroidViewModel and has no state or methods beyond that nested
-     * record.
-     */
 
     // Data holder for a queued change.
     private data class PendingMutation(
