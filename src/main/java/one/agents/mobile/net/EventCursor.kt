@@ -37,14 +37,14 @@ class EventCursor(private val epoch: String) {
         } catch (e: Exception) {
             throw MobileApiException("protocol_incompatible", 0)
         }
-        // A missing or non-string `dataEpoch` throws `protocol_incompatible` inside `acceptField`.
+        // A missing or non-string `dataEpoch` throws `protocol_incompatible` inside `requireString`.
         // Only a string of a different epoch reports `cursor_expired` with 410.
-        if (payload.acceptField("dataEpoch") != epoch) throw MobileApiException("cursor_expired", 410)
-        // `acceptField` throws rather than returning null, so this `!!` and the later ones cannot
+        if (payload.requireString("dataEpoch") != epoch) throw MobileApiException("cursor_expired", 410)
+        // `requireString` throws rather than returning null, so this `!!` and the later ones cannot
         // fail.
-        if (!supportedMobileEventType(payload.acceptField("type")!!)) throw MobileApiException("cursor_expired", 410)
+        if (!supportedMobileEventType(payload.requireString("type")!!)) throw MobileApiException("cursor_expired", 410)
         validateMobileSchema("Event", payload)
-        val sequenceText = payload.acceptField("spaceChangeSeq")!!
+        val sequenceText = payload.requireString("spaceChangeSeq")!!
         // Only canonical unsigned decimals of at most 64 digits pass, so "007", "+7" and "-1" are
         // rejected and each sequence has one text form for the `eventId` comparison below.
         if (!DECIMAL_SEQUENCE.matches(sequenceText)) throw MobileApiException("protocol_incompatible", 0)
@@ -54,7 +54,7 @@ class EventCursor(private val epoch: String) {
         if (sequence <= lastSequence) {
             return null // idempotent replay overlap: skip, already applied
         }
-        val eventId = payload.acceptField("eventId")!!
+        val eventId = payload.requireString("eventId")!!
         // For example, epoch "e1" with sequence "42" requires the `eventId` "e1:42".
         if (eventId != "$epoch:$sequenceText") {
             throw MobileApiException("protocol_incompatible", 0)
@@ -63,7 +63,7 @@ class EventCursor(private val epoch: String) {
         if (event.id.isNotEmpty() && event.id != eventId) {
             throw MobileApiException("protocol_incompatible", 0)
         }
-        if (event.type != null && event.type != payload.acceptField("type")) {
+        if (event.type != null && event.type != payload.requireString("type")) {
             throw MobileApiException("protocol_incompatible", 0)
         }
         apply(payload)
@@ -75,7 +75,7 @@ class EventCursor(private val epoch: String) {
     /**
      * A missing field, JSON null, number, boolean or nested value throws `protocol_incompatible`.
      */
-    private fun JsonObject.acceptField(name: String): String? {
+    private fun JsonObject.requireString(name: String): String? {
         val value = this[name] as? JsonPrimitive
         if (value == null || !value.isString) throw MobileApiException("protocol_incompatible", 0)
         return value.content
