@@ -33,10 +33,11 @@ import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import one.agents.mobile.contract.Runtime
+import one.agents.mobile.net.RUNTIME_AVATAR_MAX_BYTES
 import one.agents.mobile.net.RuntimeAvatarBytes
 
 fun decodeRuntimeAvatar(value: RuntimeAvatarBytes): Bitmap? {
-  if (value.bytes.size !in 1..525000) return null
+  if (value.bytes.size !in 1..RUNTIME_AVATAR_MAX_BYTES) return null
   val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
   BitmapFactory.decodeByteArray(value.bytes, 0, value.bytes.size, bounds)
   // The type read from the header must equal the declared mime, and each edge must be 1 to 8192

@@ -16,7 +16,7 @@ import one.agents.mobile.contract.validateMobileSchema
 /**
  * Caps the decoded byte count, not the Base64 text length.
  */
-private const val RUNTIME_AVATAR_MAX_BYTES = 525_000
+internal const val RUNTIME_AVATAR_MAX_BYTES = 525_000
 
 /** Bounds, decodes, and verifies a `RuntimeAvatar`: declared ids, size and content hash plus the self-verifying id
  * (`ava-…` = SHA-256 over `mime+"\0"` and the raw bytes), failing closed on any tampered field. */
