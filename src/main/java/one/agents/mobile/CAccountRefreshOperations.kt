@@ -3,6 +3,6 @@
  */
 package one.agents.mobile
 
-class CAccountRefreshFunction(private val receiver: MobileViewModel) : Function0<Unit> {
+class CAccountRefreshOperations(private val receiver: MobileViewModel) : Function0<Unit> {
     final operator override fun invoke() { receiver.refreshOperations() }
 }
