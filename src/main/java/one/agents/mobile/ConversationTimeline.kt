@@ -18,8 +18,8 @@ internal fun conversationTimeline(
 
     // Pending messages go before the first message with a higher sequence, otherwise at the end.
     pending.distinctBy { it.id }.forEach { queued ->
-        val queuedAt = queued.afterMessageSeq.toBigIntegerOrNull()
-        val index = queuedAt?.let { after ->
+        val afterSeq = queued.afterMessageSeq.toBigIntegerOrNull()
+        val index = afterSeq?.let { after ->
             indexOfFirst { row ->
                 row.message?.messageSeq?.toBigIntegerOrNull()?.let { it > after } == true
             }

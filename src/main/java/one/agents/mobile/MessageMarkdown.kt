@@ -220,7 +220,7 @@ internal fun MessageMarkdown(
     var failedLink by remember(content) { mutableStateOf<String?>(null) }
     // Checks the URL again before opening; a successful open clears any earlier failure, and a
     // thrown exception stores the URL so it is shown below the message.
-    val parsedLink = remember(content) { { url: String ->
+    val openCheckedLink = remember(content) { { url: String ->
         if (allowedMessageLink(url)) {
             try {
                 currentOpenLink.value(url)
@@ -236,7 +236,7 @@ internal fun MessageMarkdown(
         delay(60)
         // Parsing runs on the Default dispatcher, and the state write happens back in the effect's
         // own context.
-        blocks = withContext(Dispatchers.Default) { parseMessageMarkdown(content, onLink = parsedLink) }
+        blocks = withContext(Dispatchers.Default) { parseMessageMarkdown(content, onLink = openCheckedLink) }
     }
     SelectionContainer {
         Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {

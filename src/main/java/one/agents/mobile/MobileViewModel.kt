@@ -940,7 +940,7 @@ class MobileViewModel(
         when (event["type"]!!.jsonPrimitive.content) {
             "owner.status" -> {
                 val owner = json.decodeFromJsonElement<OwnerSpace>(payload)
-                applyOwnerEventIdentity(ref, "owner", owner.ownerId)
+                requireEventResource(ref, "owner", owner.ownerId)
                 // A status for a different owner or space is not recoverable by resync.
                 if (owner.ownerId != state.value.owner?.ownerId || owner.spaceId != state.value.owner?.spaceId) {
                     throw MobileApiException("protocol_incompatible", 0)
@@ -958,7 +958,7 @@ class MobileViewModel(
             "resource.deleted" -> {
                 val kind = payload["kind"]!!.jsonPrimitive.content
                 val id = payload["id"]!!.jsonPrimitive.content
-                applyOwnerEventPermitted(
+                requireEventScope(
                     if (kind !in setOf("schedule", "schedule_execution")) "conversation:read" else "schedule:read",
                 )
                 // The identity check runs against the owning resource: deleting message m7 of
@@ -968,7 +968,7 @@ class MobileViewModel(
                     "schedule_execution" -> payload["scheduleId"]!!.jsonPrimitive.content
                     else -> id
                 }
-                applyOwnerEventIdentity(
+                requireEventResource(
                     ref,
                     when {
                         kind == "run" -> "run"
@@ -1034,9 +1034,9 @@ class MobileViewModel(
             }
             "artifact.created" -> throw MobileApiException("cursor_expired", 410)
             "conversation.updated" -> {
-                applyOwnerEventPermitted("conversation:read")
+                requireEventScope("conversation:read")
                 val row = json.decodeFromJsonElement<Conversation>(payload)
-                applyOwnerEventIdentity(ref, "conversation", row.id)
+                requireEventResource(ref, "conversation", row.id)
                 // The payload revision must be the exact string carried on the envelope; no
                 // numeric normalisation is applied here.
                 if (row.revision != event["resourceRevision"]!!.jsonPrimitive.content) {
@@ -1082,9 +1082,9 @@ class MobileViewModel(
                 return
             }
             "message.upsert" -> {
-                applyOwnerEventPermitted("conversation:read")
+                requireEventScope("conversation:read")
                 val row = json.decodeFromJsonElement<Message>(payload)
-                applyOwnerEventIdentity(ref, "conversation", row.conversationId)
+                requireEventResource(ref, "conversation", row.conversationId)
                 if (row.messageRevision != event["resourceRevision"]!!.jsonPrimitive.content) {
                     throw MobileApiException("protocol_incompatible", 0)
                 }
@@ -1131,9 +1131,9 @@ class MobileViewModel(
                 return
             }
             "schedule.updated" -> {
-                applyOwnerEventPermitted("schedule:read")
+                requireEventScope("schedule:read")
                 val row = json.decodeFromJsonElement<Schedule>(payload)
-                applyOwnerEventIdentity(ref, "schedule", row.id)
+                requireEventResource(ref, "schedule", row.id)
                 if (row.revision != event["resourceRevision"]!!.jsonPrimitive.content) {
                     throw MobileApiException("protocol_incompatible", 0)
                 }
@@ -1174,9 +1174,9 @@ class MobileViewModel(
                 // Executions carry no revision check; one is stored only while its schedule is
                 // viewed, replacing any entry with the same id, newest triggeredAt first and id
                 // breaking ties.
-                applyOwnerEventPermitted("schedule:read")
+                requireEventScope("schedule:read")
                 val row = json.decodeFromJsonElement<ScheduleExecution>(payload)
-                applyOwnerEventIdentity(ref, "schedule", row.scheduleId)
+                requireEventResource(ref, "schedule", row.scheduleId)
                 mutable.update { current ->
                     if (current.viewedSchedule?.id == row.scheduleId) {
                         current.copy(
@@ -1190,10 +1190,10 @@ class MobileViewModel(
                 return
             }
             "run.updated" -> {
-                applyOwnerEventPermitted("conversation:read")
+                requireEventScope("conversation:read")
                 validateMobileSchema("Run", payload)
                 val row = json.decodeFromJsonElement<Run>(payload)
-                applyOwnerEventIdentity(ref, "run", row.runId)
+                requireEventResource(ref, "run", row.runId)
                 // The envelope's runId and runEventSeq must equal the run's own id and last event
                 // sequence.
                 if (event["runId"]?.jsonPrimitive?.content != row.runId ||
@@ -1293,14 +1293,14 @@ class MobileViewModel(
         /** Bitmaps kept in avatarCache; each avatar counts as one entry. */
         private const val AVATAR_CACHE_SIZE = 64
 
-        private fun applyOwnerEventIdentity(ref: ResourceRef, expectedType: String, expectedId: String) {
+        private fun requireEventResource(ref: ResourceRef, expectedType: String, expectedId: String) {
             // Any mismatch in type or id counts as a protocol break, with status 0.
             if (ref.type != expectedType || ref.id != expectedId) throw MobileApiException("protocol_incompatible", 0)
         }
     }
 
     // The owner space must grant the given scope.
-    private fun applyOwnerEventPermitted(scope: String) {
+    private fun requireEventScope(scope: String) {
         // With no owner loaded, the list is empty and every scope is denied with 403.
         val capabilities = state.value.owner?.capabilities ?: emptyList()
         if (!capabilities.contains(scope)) throw MobileApiException("scope_denied", 403)
@@ -1458,13 +1458,13 @@ class MobileViewModel(
         val code = readErrorCode(thrown)
         // Authentication failures and these codes are rethrown, since retrying cannot help. No
         // backoff is recorded for them.
-        val identity = authenticationFailure(thrown) || code in setOf(
+        val fatal = authenticationFailure(thrown) || code in setOf(
             "protocol_incompatible",
             "payload_too_large",
             "scope_denied",
             "requires_owner_action",
         )
-        if (identity) throw thrown
+        if (fatal) throw thrown
         val now = SystemClock.elapsedRealtime()
         // Exponential backoff, capped at 30 seconds.
         val failures = (eventReadRetries[section]?.failures ?: 0).plus(1).coerceAtMost(6)
@@ -1710,7 +1710,7 @@ class MobileViewModel(
             val count = snapshot.conversations.size + snapshot.schedules.size + snapshot.runs.size
             // Each page carries 1 to 100 items. An empty page is allowed only as the last one, so
             // a snapshot with no items at all is valid.
-            if (count > 100 || count == 0 && snapshot.nextCursor != null) throw MobileApiException("protocol_incompatible", 0)
+            if (count > maxSnapshotItems || count == 0 && snapshot.nextCursor != null) throw MobileApiException("protocol_incompatible", 0)
             anchor = snapshot.snapshotCursor
             snapshotRevision = snapshot.snapshotRevision
             conversations += snapshot.conversations
@@ -1940,14 +1940,14 @@ class MobileViewModel(
         // Returns silently when there is no client or no device id.
         val api = client ?: return
         val expectedDeviceId = credentials?.deviceId ?: return
-        val epoch = generation
+        val version = generation
         try {
             val value = call { api.currentDevice() }
             validateMobileSchema("DeviceGrant", value)
             val grant = json.decodeFromJsonElement<DeviceGrant>(value)
             // Drops the result if the connection changed during the request, or if the grant is
             // for another device or is revoked.
-            if (epoch == generation && client === api && credentials?.deviceId == expectedDeviceId &&
+            if (version == generation && client === api && credentials?.deviceId == expectedDeviceId &&
                 grant.deviceId == expectedDeviceId && !grant.revoked
             ) {
                 preferences.setDeviceLabel(grant.deviceLabel)
@@ -1958,7 +1958,7 @@ class MobileViewModel(
         } catch (error: Exception) {
             // Other failures are ignored. Only an authentication failure for the same generation
             // and client clears the connection.
-            if (authenticationFailure(error) && epoch == generation && client === api) clearConnection()
+            if (authenticationFailure(error) && version == generation && client === api) clearConnection()
         }
     }
 
@@ -2235,9 +2235,9 @@ class MobileViewModel(
         // A null identity means there is no cache slot for this owner and id, so the restore
         // reports false without setting cacheNotice.
         val identity = detailCacheIdentity(owner, "conversation-detail", id) ?: return false
-        val (protectedKey, key) = identity
+        val (namespace, key) = identity
         return try {
-            val cached = localCache.readPage(protectedKey, key) ?: return false
+            val cached = localCache.readPage(namespace, key) ?: return false
             val payload = cached.payload.jsonObject
             val detail = json.decodeFromJsonElement(
                 Conversation.serializer(),
@@ -2288,7 +2288,7 @@ class MobileViewModel(
     ) {
         val owner = state.value.owner ?: return
         val identity = detailCacheIdentity(owner, "conversation-detail", id) ?: return
-        val (protectedKey, key) = identity
+        val (namespace, key) = identity
         // If neither grant revision is known, nothing is written.
         val grant = observedGrantRevision ?: credentials?.grantRevision ?: return
         val payload = buildJsonObject {
@@ -2302,7 +2302,7 @@ class MobileViewModel(
         }
         try {
             localCache.writePage(
-                namespace = protectedKey,
+                namespace = namespace,
                 grantRevision = grant,
                 pageKey = key,
                 payload = payload,
@@ -2323,9 +2323,9 @@ class MobileViewModel(
     private suspend fun restoreCachedScheduleDetail(id: String, version: Int): Boolean {
         val owner = state.value.owner ?: return false
         val identity = detailCacheIdentity(owner, "schedule-detail", id) ?: return false
-        val (protectedKey, key) = identity
+        val (namespace, key) = identity
         return try {
-            val cached = localCache.readPage(protectedKey, key) ?: return false
+            val cached = localCache.readPage(namespace, key) ?: return false
             val schedule = json.decodeFromJsonElement(
                 Schedule.serializer(),
                 cached.payload.jsonObject["detail"] ?: error("cache_schedule_missing")
@@ -3140,7 +3140,7 @@ class MobileViewModel(
      * The error handler also checks version and selection, so a failure for a conversation the
      * user has left is not shown.
      */
-    private suspend fun loadConversationRuns(id: String, version: Int) = readSection({ c, r -> if (version == navigationVersion && state.value.selected?.id == id) mutable.update { withFailure(it.copy(runError = c), "run", c, r) } }) {
+    private suspend fun loadConversationRuns(id: String, version: Int) = readSection({ code, requestId -> if (version == navigationVersion && state.value.selected?.id == id) mutable.update { withFailure(it.copy(runError = code), "run", code, requestId) } }) {
         // Every page must carry the dataEpoch the owner had when the load started. seen collects
         // the cursors already followed.
         val out = mutableListOf<Run>(); var cur: String? = null; var anchor: String? = null; var rev: String? = null; val seen = hashSetOf<String>(); val epoch = state.value.owner?.dataEpoch
@@ -3790,8 +3790,8 @@ class MobileViewModel(
 
     fun editSchedule(schedule: ScheduleSummary, onLoaded: () -> Unit = {}) = action {
         // The summary carries only the id, so the full schedule is fetched.
-        val schedulePage = call { client!!.read(binding(), listOf("schedules", schedule.id)) }
-        val detail = json.decodeFromJsonElement(Schedule.serializer(), schedulePage)
+        val detailRaw = call { client!!.read(binding(), listOf("schedules", schedule.id)) }
+        val detail = json.decodeFromJsonElement(Schedule.serializer(), detailRaw)
         previewCandidate = null
         mutable.update { it.copy(selectedSchedule = detail, preview = null) }
         onLoaded()
@@ -3909,7 +3909,7 @@ class MobileViewModel(
 
     fun manageConversation(conversation: Conversation, field: String, value: Boolean) = action {
         // Only pinned and archived can be changed; the extension sends them as one PATCH.
-        manageConversation(field, conversation, value)
+        patchConversation(field, conversation, value)
     }
 
     /**
@@ -4151,7 +4151,7 @@ class MobileViewModel(
             method,
             expectedAction
         ).also { pendingMutations[fingerprint] = it }
-        val mutationId = pending.key
+        val mutationId = pending.mutationId
         // A retry of a cached entry never resends. It only asks the service for the outcome of the
         // stored mutation id.
         val receipt = if (cachedPending != null) lookupMutation(pending) else try {
@@ -4263,7 +4263,7 @@ class MobileViewModel(
                 client!!.read(
                     binding = pending.binding,
                     suffix = listOf("operations"),
-                    query = mapOf("clientMutationId" to pending.key),
+                    query = mapOf("clientMutationId" to pending.mutationId),
                 )
             }.also { element -> validateMobileSchema("OperationReceiptPage", element) }
                 .let { element ->
@@ -4288,7 +4288,7 @@ class MobileViewModel(
         // carrying a different clientMutationId, is treated as protocol_incompatible rather than
         // as not found.
         if (operations.items.size > 1 ||
-            operations.items.any { item -> item.clientMutationId != pending.key }
+            operations.items.any { item -> item.clientMutationId != pending.mutationId }
         ) {
             throw MobileApiException("protocol_incompatible", 0)
         }
@@ -4463,7 +4463,7 @@ class MobileViewModel(
 
     // Data holder for a queued change.
     private data class PendingMutation(
-        val key: String,
+        val mutationId: String,
         val binding: OwnerBinding,
         val deviceId: String,
         val epoch: String,

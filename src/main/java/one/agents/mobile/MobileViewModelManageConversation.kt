@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import one.agents.mobile.contract.Conversation
 
-internal suspend fun MobileViewModel.manageConversation(
+internal suspend fun MobileViewModel.patchConversation(
     field: String,
     conversation: Conversation,
     value: Boolean,
